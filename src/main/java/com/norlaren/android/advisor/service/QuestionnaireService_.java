@@ -1,0 +1,31 @@
+package com.norlaren.android.advisor.service;
+
+import android.content.Context;
+
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.converter.FormHttpMessageConverter;
+import org.springframework.http.converter.StringHttpMessageConverter;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.web.client.RestTemplate;
+
+public final class QuestionnaireService_ implements QuestionnaireService {
+
+	private RestTemplate restTemplate;
+	private String rootUrl = "http://203.0.113.10:8080";
+
+
+	public QuestionnaireService_(Context context) {
+		super();
+		restTemplate = new RestTemplate();
+		restTemplate.getMessageConverters().clear();
+		restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
+		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
+	}
+
+	@Override
+	public String postAnswers(LinkedMultiValueMap<String, String> answers) {
+		HttpEntity<LinkedMultiValueMap<String, String>> entity = new HttpEntity<LinkedMultiValueMap<String, String>>(answers);
+		return restTemplate.exchange(this.rootUrl + "/anketasubmit", HttpMethod.POST, entity, String.class).getBody();
+	}
+}

@@ -1,0 +1,6 @@
+package com.norlaren.android.advisor.states;
+
+public interface ActionPerformer {
+	void onEating();
+	void performAction(DeviceAction action, NotificationEvent event);
+}

@@ -1,0 +1,18 @@
+package com.norlaren.android.advisor.utils;
+
+import com.birbit.android.jobqueue.Params;
+import com.norlaren.android.advisor.AdvisorApplication;
+import com.norlaren.android.advisor.view.QuestionnaireView;
+
+public class QuestionnaireSender {
+
+    AdvisorApplication mApp;
+
+    public void sendQuest(QuestionnaireView questView) {
+        // Params for a job that needs network and is kept to one instance under this id.
+        Params p = new Params(0);
+        p.requireNetwork();
+
+        p.singleInstanceBy("sendQuest");
+    }
+}
