@@ -51,6 +51,10 @@ public class AdvisorApplication extends MultiDexApplication {
         return tracker;
     }
 
+    public static AdvisorApplication getInstance() {
+        return AdvisorApplication_.getInstance();
+    }
+
     public static boolean isFlavorLimited() {
         return currentFlavor.equals(FLAVOR_LIMITED);
     }

@@ -16,7 +16,7 @@ import com.norlaren.android.advisor.upgrade.UpgradeManager
 import com.norlaren.android.advisor.utils.NavigationManager
 import kotlinx.android.synthetic.main.activity_view_pager.*
 
-class ViewPagerActivity : BaseActivity() {
+open class ViewPagerActivity : BaseActivity() {
     private val adapter by lazy { AdvantageAdapter(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -108,7 +108,7 @@ public class SetupAdapter {
                 create().key("enabled")
                         .fragment(AlarmSettingsFragment.class)
                         .screen("")
-                        .preparator((context, fragment) -> prepareAlarm(context, fragment))
+                        .preparator((ctx, fragment) -> prepareAlarm(ctx, fragment))
                         .clears()
                         .blocksFollowing()
                         .title(R.string.setup_alarms)

@@ -37,7 +37,7 @@ import org.w3c.dom.Element;
 /**
  * This class describes adapter for list of characters.
  */
-public class CharacterListActivity extends BaseActivity implements ListAdapter,
+public class CharacterListActivity extends BaseActivity implements
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
     private static final String TAG = "CharacterListActivity";
@@ -67,7 +67,7 @@ public class CharacterListActivity extends BaseActivity implements ListAdapter,
         listCharacters = (ListView) findViewById(R.id.listCharacters);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         textProgress = (TextView) findViewById(R.id.textProgress);
-        listCharacters.setAdapter(this);
+        listCharacters.setAdapter(new CharactersAdapter());
         listCharacters.setOnItemClickListener(this);
         listCharacters.setOnItemLongClickListener(this);
 
@@ -96,76 +96,83 @@ public class CharacterListActivity extends BaseActivity implements ListAdapter,
         super.onResume();
     }
 
-    @Override
-    public void registerDataSetObserver(DataSetObserver observer)
+    /**
+     * The list's adapter, a class of its own: as the activity's own interface, ListAdapter's
+     * getAutofillOptions() clashes with ContextWrapper's.
+     */
+    private class CharactersAdapter implements ListAdapter
     {
-        dataSetObservers.add(observer);
-    }
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer)
+        {
+            dataSetObservers.add(observer);
+        }
 
-    @Override
-    public void unregisterDataSetObserver(DataSetObserver observer)
-    {
-        dataSetObservers.remove(observer);
-    }
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer)
+        {
+            dataSetObservers.remove(observer);
+        }
 
-    @Override
-    public int getCount()
-    {
-        return characterManager.getCharacterDataCount();
-    }
+        @Override
+        public int getCount()
+        {
+            return characterManager.getCharacterDataCount();
+        }
 
-    @Override
-    public Object getItem(int position)
-    {
-        return characterManager.getCharacterData(position);
-    }
+        @Override
+        public Object getItem(int position)
+        {
+            return characterManager.getCharacterData(position);
+        }
 
-    @Override
-    public long getItemId(int position)
-    {
-        return 0;
-    }
+        @Override
+        public long getItemId(int position)
+        {
+            return 0;
+        }
 
-    @Override
-    public boolean hasStableIds()
-    {
-        return false;
-    }
+        @Override
+        public boolean hasStableIds()
+        {
+            return false;
+        }
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent)
-    {
-        return characterManager.getCharacterData(position).getView(parent, getLayoutInflater());
-    }
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent)
+        {
+            return characterManager.getCharacterData(position).getView(parent, getLayoutInflater());
+        }
 
-    @Override
-    public int getItemViewType(int position)
-    {
-        return 0;
-    }
+        @Override
+        public int getItemViewType(int position)
+        {
+            return 0;
+        }
 
-    @Override
-    public int getViewTypeCount()
-    {
-        return 1;
-    }
+        @Override
+        public int getViewTypeCount()
+        {
+            return 1;
+        }
 
-    @Override
-    public boolean isEmpty()
-    {
-        return false;
-    }
+        @Override
+        public boolean isEmpty()
+        {
+            return false;
+        }
 
-    @Override
-    public boolean areAllItemsEnabled()
-    {
-        return false;
-    }
+        @Override
+        public boolean areAllItemsEnabled()
+        {
+            return false;
+        }
 
-    @Override
-    public boolean isEnabled(int position)
-    {
-        return true;
+        @Override
+        public boolean isEnabled(int position)
+        {
+            return true;
+        }
     }
 
     @Override

@@ -377,7 +377,7 @@ public class SettingsFragment extends GuidedPrefsFragment implements PreferenceF
     }
 
     private void updateTrialPref() {
-        UpgradeManager upgradeManager = UpgradeManager.getInstance(EngineService.getInstance().getApplicationContext(), mApp);
+        UpgradeManager upgradeManager = UpgradeManager.getInstance(mApp, mApp);
         TrialPreference pref = (TrialPreference) findPreference("pref_trial");
         if (pref != null && upgradeManager.getCurrentState() == 2) {
             pref.setDaysRemains(-2, 0);

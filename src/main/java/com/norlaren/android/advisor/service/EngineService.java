@@ -362,6 +362,7 @@ public class EngineService extends Service
         core = new Core(baseContext);
         core.setEngineService(this);
         core.setPriorityComparer(priorityComparer);
+        core.setActionPerformer(tamagochiWatcher);
 
         paint = new Paint();
 
@@ -567,6 +568,10 @@ public class EngineService extends Service
                 .updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
         rebuildLocaleCache();
+    }
+
+    public String getCurrentLocale() {
+        return currentLocale;
     }
 
     private void rebuildLocaleCache() {
@@ -1034,6 +1039,7 @@ public class EngineService extends Service
         core = new Core(getApplicationContext());
         core.setEngineService(this);
         core.setPriorityComparer(priorityComparer);
+        core.setActionPerformer(tamagochiWatcher);
         core.setInitialState();
         calendarWatcher.setStateHandler(core);
         if (!isLimited) {

@@ -637,7 +637,7 @@ public class Core implements StateHandler {
 
 
     public void onTap(float x, float y, boolean checkHit) {
-        // A tap that hits the animation is queued as Swipe with no delay; with checkHit false the
+        // A tap that hits the animation is queued as Tap with no delay; with checkHit false the
         // position is not tested.
         if (checkHit) {
             // Let's check conditions firstly!
@@ -646,7 +646,7 @@ public class Core implements StateHandler {
             }
         }
 
-        onEvent(StateSwitchTrigger.Swipe, 0);
+        onEvent(StateSwitchTrigger.Tap, 0);
     }
 
 

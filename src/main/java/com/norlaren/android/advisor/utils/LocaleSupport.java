@@ -60,6 +60,6 @@ public class LocaleSupport {
     public String getDefaultLangCode() {
         Locale locale = Locale.getDefault();
         String lang = locale.getLanguage().toUpperCase();
-        return "RU";
+        return langCodes.contains(lang) ? lang : defaultLangCode;
     }
 }

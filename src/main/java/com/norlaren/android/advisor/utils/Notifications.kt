@@ -8,9 +8,9 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
-import android.support.v4.app.NotificationCompat
+import androidx.core.app.NotificationCompat
 import com.norlaren.android.advisor.R
-import com.norlaren.android.advisor.SettingsActivity
+import com.norlaren.android.advisor.activity.SettingsActivity
 
 /**
  * The IDs must differ, or one notification would replace the other.

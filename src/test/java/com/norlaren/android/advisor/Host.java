@@ -1,0 +1,97 @@
+package com.norlaren.android.advisor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.norlaren.android.advisor.service.EngineService;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the phone does for the app under Robolectric: a home screen, the launcher's start, the
+ * activities and the engine service the app asks for, and time passing.
+ */
+public class Host {
+
+    /** A phone always has a home screen; the engine asks for it to tell whether the user is idle. */
+    static void installHome(Application app) {
+        ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+    }
+
+    static Activity launch(Application app) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        String name = found.get(0).activityInfo.name;
+        System.out.println("launcher: " + name);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+            Activity a = Robolectric.buildActivity(cls, main).setup().get();
+            idle(500);
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Activity startNext(Application app) throws ClassNotFoundException {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        System.out.println("started: " + next.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(cls, next).setup().get();
+        idle(500);
+        return a;
+    }
+
+    static EngineService startEngine(Application app) {
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getComponent() != null && service.getComponent().getClassName().equals(EngineService.class.getName())) {
+                System.out.println("engine started by: " + service);
+                return Robolectric.buildService(EngineService.class, service).create().startCommand(0, 1).get();
+            }
+        }
+        throw new IllegalStateException("EngineService was not started");
+    }
+
+    /**
+     * Lets time pass: the main looper's clock and, since the engine measures its ticks with
+     * System.currentTimeMillis, the real one.
+     */
+    static void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+
+    /** Lets the engine tick until its character enters the state, or fails after the time given. */
+    static void awaitState(EngineService engine, String state, long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            if (state.equals(engine.getCore().getCurrentAnimationState().getName())) return;
+            idle(50);
+        }
+        throw new AssertionError("state " + state + " not reached; now " + engine.getCore().getCurrentAnimationState().getName());
+    }
+}
