@@ -18,8 +18,8 @@ for aar in "${ORDER[@]}"; do
         [ -d "$dir/res" ] && find "$dir/res" -path '*values*' -name '*.xml' \
             -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
     fi
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/classes -x 'META-INF/*'
-    for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes -x 'META-INF/*'; done
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/classes
+    for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes; done
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
@@ -29,7 +29,7 @@ for aar in $T/aars/test/*.aar; do
     [ -f "$T/aars/main/$(basename "$aar")" ] && continue
     dir=$T/aars/x/test-$(basename "$aar" .aar)
     [ -d "$dir" ] || unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/test-classes -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/test-classes
 done
 extra=$(IFS=':'; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -0 ogg \

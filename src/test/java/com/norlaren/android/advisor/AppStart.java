@@ -2,12 +2,16 @@ package com.norlaren.android.advisor;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.norlaren.android.advisor.service.EngineService;
 import com.norlaren.android.advisor.utils.SharedPrefsManager_;
@@ -16,10 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,23 +43,51 @@ public class AppStart extends Host {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        installHome(app);
-        System.out.println("== Fresh install");
-        Activity launcher = launch(app);
-        Activity next = startNext(app);
-        show("first run", next);
+        setUpPhone(app);
+        System.out.println("== A fresh install: the launcher hands over to the first-run screens");
+        launch(app);
+        show("first run", startNext(app));
+        shadowOf(app).clearNextStartedActivities();
 
-        System.out.println("== Setup performed");
+        System.out.println("== Setup performed: the settings screen and the engine");
         new SharedPrefsManager_(app).edit().setupPerformed().put(true).apply();
-        launcher = launch(app);
-        show("settings", launcher);
+        Activity settings = launch(app);
+        show("settings", settings);
         EngineService engine = startEngine(app);
-        idle(3000);
-        System.out.println("engine state: " + engine.getCore().getCurrentAnimationState().getName());
-        engine.getStateHandler().onEvent(com.norlaren.android.advisor.states.StateSwitchTrigger.Tap, 0);
-        idle(1500);
-        System.out.println("after a tap: " + engine.getCore().getCurrentAnimationState().getName());
-        showOverlay(app, "overlay");
+        Notification notification = shadowOf(engine).getLastForegroundNotification();
+        System.out.println("engine notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+        idle(500);
+        System.out.println("character: " + state(engine));
+
+        engine.getCore().onTap(0, 0, false);
+        awaitState(engine, "tap", 3000);
+        System.out.println("a tap: " + state(engine) + ", its sound " + engine.getCore().getCurrentAnimationState().getSoundPath() + ": " + playing());
+        showOverlay(app, "overlay tap");
+        awaitState(engine, "idle", 3000);
+        engine.getCore().onDoubleTap(0, 0, false);
+        awaitState(engine, "dtap", 3000);
+        System.out.println("a double tap: " + state(engine));
+        awaitState(engine, "idle", 3000);
+        engine.getCore().onEvent(com.norlaren.android.advisor.states.StateSwitchTrigger.Swipe, 0);
+        awaitState(engine, "swipe", 3000);
+        System.out.println("a swipe: " + state(engine));
+        awaitState(engine, "idle", 3000);
+
+        System.out.println("== Settings: the game entry");
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((FragmentActivity) settings)
+                .getSupportFragmentManager().getFragments().get(0);
+        fragment.findPreference("game").performClick();
+        awaitState(engine, "game_start", 3000);
+        System.out.println("game: " + state(engine));
+        showOverlay(app, "overlay game");
+    }
+
+    static String state(EngineService engine) {
+        return engine.getCore().getCurrentAnimationState().getName();
+    }
+
+    static String playing() {
+        return sounds.isEmpty() ? "no MediaPlayer" : "MediaPlayer " + sounds.get(sounds.size() - 1).getState();
     }
 
     static void show(String name, Activity activity) throws Exception {
@@ -68,7 +101,7 @@ public class AppStart extends Host {
         WindowManager wm = (WindowManager) app.getSystemService(Application.WINDOW_SERVICE);
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             if (v instanceof OverlayView) {
-                System.out.println("-- " + name + ": " + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight());
+                System.out.println("-- " + name + ": the overlay window is shown");
                 save(name, v);
             }
         }

@@ -6,13 +6,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.norlaren.android.advisor.service.EngineService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Host {
 
-    /** A phone always has a home screen; the engine asks for it to tell whether the user is idle. */
-    static void installHome(Application app) {
+    /**
+     * A phone has a home screen (the engine asks for it to tell whether the user is idle) and its
+     * media volume up, and plays the sounds it is given.
+     */
+    static void setUpPhone(Application app) {
+        ((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        recordSounds();
         ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_HOME);
@@ -59,15 +68,36 @@ public class Host {
         return a;
     }
 
+    static ServiceController<EngineService> engine;
+
+    /** Creates the engine service the app asked for, as the system would. */
     static EngineService startEngine(Application app) {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             if (service.getComponent() != null && service.getComponent().getClassName().equals(EngineService.class.getName())) {
                 System.out.println("engine started by: " + service);
-                return Robolectric.buildService(EngineService.class, service).create().startCommand(0, 1).get();
+                engine = Robolectric.buildService(EngineService.class, service).create().startCommand(0, 1);
+                return engine.get();
             }
         }
         throw new IllegalStateException("EngineService was not started");
+    }
+
+    /** Destroys the engine, so that the next test can start one. */
+    static void stopEngine() {
+        if (engine != null) engine.destroy();
+        engine = null;
+    }
+
+    /** The character's states seen while the engine ticks for the given time, each change once. */
+    static List<String> watchStates(EngineService engine, long ms) {
+        List<String> seen = new ArrayList<>();
+        for (long t = 0; t < ms; t += 50) {
+            String state = engine.getCore().getCurrentAnimationState().getName();
+            if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(state)) seen.add(state);
+            idle(50);
+        }
+        return seen;
     }
 
     /**
@@ -93,5 +123,13 @@ public class Host {
             idle(50);
         }
         throw new AssertionError("state " + state + " not reached; now " + engine.getCore().getCurrentAnimationState().getName());
+    }
+
+    static final List<ShadowMediaPlayer> sounds = new ArrayList<>();
+
+    /** Every player the app creates is kept in sounds, and plays whatever it is given. */
+    static void recordSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
     }
 }

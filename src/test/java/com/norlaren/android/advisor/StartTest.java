@@ -1,50 +1,137 @@
 package com.norlaren.android.advisor;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.norlaren.android.advisor.animations.AnimationBase;
+import com.norlaren.android.advisor.animations.AnimationLayers;
+import com.norlaren.android.advisor.animations.AnimationSimple;
+import com.norlaren.android.advisor.animations.MovingAnimation;
 import com.norlaren.android.advisor.service.EngineService;
+import com.norlaren.android.advisor.states.NotificationEventPool;
+import com.norlaren.android.advisor.states.StateSwitchTrigger;
 import com.norlaren.android.advisor.utils.SharedPrefsManager_;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartTest extends Host {
     private Application app;
+    private EngineService engine;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        installHome(app);
+        setUpPhone(app);
         new SharedPrefsManager_(app).edit().setupPerformed().put(true).apply();
+        launch(app);
+        engine = startEngine(app);
+        idle(300);
+    }
+
+    @After
+    public void tearDown() {
+        stopEngine();
+    }
+
+    private View overlay() {
+        WindowManager wm = (WindowManager) app.getSystemService(Application.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (v instanceof OverlayView) return v;
+        }
+        return null;
     }
 
     @Test
-    public void launcherStartsEngineWhoseOverlayShowsTheCharacter() {
-        launch(app);
-        EngineService engine = startEngine(app);
-        idle(1000);
+    public void launcherStartsEngineWhoseOverlayDrawsTheCharacter() {
         assertEquals("idle", engine.getCore().getCurrentAnimationState().getName());
+        engine.getCore().onEvent(StateSwitchTrigger.RandomTimer, 0);
+        awaitState(engine, "random", 3000);
 
-        engine.getCore().onTap(0, 0, false);
-        awaitState(engine, "tap", 3000);
-        WindowManager wm = (WindowManager) app.getSystemService(Application.WINDOW_SERVICE);
-        boolean overlayShown = false;
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            overlayShown |= v instanceof OverlayView;
+        View overlay = overlay();
+        assertNotNull(overlay);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        overlay.layout(0, 0, 1080, 1920);
+        overlay.draw(new Canvas(bitmap));
+        int drawn = 0;
+        for (int y = 0; y < 1920; y += 8) {
+            for (int x = 0; x < 1080; x += 8) {
+                if (bitmap.getPixel(x, y) != 0) drawn++;
+            }
         }
-        assertTrue(overlayShown);
+        assertTrue("pixels drawn: " + drawn, drawn > 50);
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void tapDoubleTapAndSwipeOnTheOverlayReachTheirTransitions() {
+        engine.getCore().onEvent(StateSwitchTrigger.RandomTimer, 0);
+        awaitState(engine, "random", 3000);
+        View overlay = overlay();
+        touch(overlay, MotionEvent.ACTION_DOWN, 500, 1500);
+        touch(overlay, MotionEvent.ACTION_UP, 500, 1500);
+        awaitState(engine, "tap", 3000);
+
+        touch(overlay, MotionEvent.ACTION_DOWN, 500, 1500);
+        touch(overlay, MotionEvent.ACTION_UP, 500, 1500);
+        touch(overlay, MotionEvent.ACTION_DOWN, 500, 1500);
+        touch(overlay, MotionEvent.ACTION_UP, 500, 1500);
+        awaitState(engine, "dtap", 3000);
+
+        touch(overlay, MotionEvent.ACTION_DOWN, 100, 1500);
+        touch(overlay, MotionEvent.ACTION_MOVE, 900, 1500);
+        touch(overlay, MotionEvent.ACTION_UP, 900, 1500);
+        awaitState(engine, "swipe", 3000);
+    }
+
+    @Test
+    public void queuePicksTheHigherPriorityEventAndRethrowsItCountTimes() {
+        NotificationEventPool pool = NotificationEventPool.getInstance();
+        engine.getCore().onEvent(pool.acquire().update(StateSwitchTrigger.Calendar, 0, 0), 0);
+        engine.getCore().onEvent(pool.acquire().update(StateSwitchTrigger.Alarm, 0, 2), 0);
+        List<String> seen = watchStates(engine, 14000);
+
+        // By default an alarm ranks above a calendar event; it is shown 1 + 2 times, then the
+        // calendar event once.
+        assertEquals(Arrays.asList("alarm", "alarm", "alarm", "announce"),
+                Arrays.asList(seen.stream().filter(s -> s.equals("alarm") || s.equals("announce")).toArray()));
+        assertEquals(3, Collections.frequency(seen, "alarm"));
+    }
+
+    @Test
+    public void animationFormatsLoadFromTheCharacter() {
+        assertTrue(AnimationBase.loadAnimation(app, "idle", false) instanceof AnimationSimple);
+        assertTrue(AnimationBase.loadAnimation(app, "swipe", false) instanceof MovingAnimation);
+        assertTrue(AnimationBase.loadAnimation(app, "random", false) instanceof AnimationLayers);
     }
 }
