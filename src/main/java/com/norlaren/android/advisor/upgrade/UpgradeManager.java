@@ -260,11 +260,14 @@ public class UpgradeManager {
         return 0;
     }
 
+    /**
+     * A purchase of the upgrade whose signature the embedded key accepts.
+     */
     private static boolean isUpgradePurchase(String purchaseData, String signature) {
-        if (!UpgradeVerifier.verifyPurchase(purchaseData, signature)) return false;
         try {
-            return SKU_UPGRADE.equals(new org.json.JSONObject(purchaseData).optString("productId"));
-        } catch (org.json.JSONException e) {
+            return UpgradeVerifier.verifyPurchase(purchaseData, signature)
+                    && SKU_UPGRADE.equals(new org.json.JSONObject(purchaseData).optString("productId"));
+        } catch (IllegalArgumentException | org.json.JSONException e) {
             return false;
         }
     }
