@@ -3,10 +3,15 @@ package com.norlaren.android.advisor;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.norlaren.android.advisor.service.EngineService;
@@ -17,7 +22,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +38,7 @@ public class Host {
      * A phone has a home screen (the engine asks for it to tell whether the user is idle) and its
      * media volume up, and plays the sounds it is given.
      */
-    static void setUpPhone(Application app) {
+    public static void setUpPhone(Application app) {
         ((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         recordSounds();
         ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
@@ -42,7 +49,7 @@ public class Host {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
     }
 
-    static Activity launch(Application app) {
+    public static Activity launch(Application app) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         String name = found.get(0).activityInfo.name;
@@ -58,7 +65,7 @@ public class Host {
         }
     }
 
-    static Activity startNext(Application app) throws ClassNotFoundException {
+    public static Activity startNext(Application app) throws ClassNotFoundException {
         Intent next = shadowOf(app).getNextStartedActivity();
         System.out.println("started: " + next.getComponent().getClassName());
         @SuppressWarnings("unchecked")
@@ -68,10 +75,10 @@ public class Host {
         return a;
     }
 
-    static ServiceController<EngineService> engine;
+    public static ServiceController<EngineService> engine;
 
     /** Creates the engine service the app asked for, as the system would. */
-    static EngineService startEngine(Application app) {
+    public static EngineService startEngine(Application app) {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             if (service.getComponent() != null && service.getComponent().getClassName().equals(EngineService.class.getName())) {
@@ -84,13 +91,13 @@ public class Host {
     }
 
     /** Destroys the engine, so that the next test can start one. */
-    static void stopEngine() {
+    public static void stopEngine() {
         if (engine != null) engine.destroy();
         engine = null;
     }
 
     /** The character's states seen while the engine ticks for the given time, each change once. */
-    static List<String> watchStates(EngineService engine, long ms) {
+    public static List<String> watchStates(EngineService engine, long ms) {
         List<String> seen = new ArrayList<>();
         for (long t = 0; t < ms; t += 50) {
             String state = engine.getCore().getCurrentAnimationState().getName();
@@ -104,7 +111,7 @@ public class Host {
      * Lets time pass: the main looper's clock and, since the engine measures its ticks with
      * System.currentTimeMillis, the real one.
      */
-    static void idle(long ms) {
+    public static void idle(long ms) {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -117,7 +124,7 @@ public class Host {
 
 
     /** Lets the engine tick until its character enters the state, or fails after the time given. */
-    static void awaitState(EngineService engine, String state, long ms) {
+    public static void awaitState(EngineService engine, String state, long ms) {
         for (long t = 0; t < ms; t += 50) {
             if (state.equals(engine.getCore().getCurrentAnimationState().getName())) return;
             idle(50);
@@ -125,11 +132,61 @@ public class Host {
         throw new AssertionError("state " + state + " not reached; now " + engine.getCore().getCurrentAnimationState().getName());
     }
 
-    static final List<ShadowMediaPlayer> sounds = new ArrayList<>();
+    public static final List<ShadowMediaPlayer> sounds = new ArrayList<>();
 
     /** Every player the app creates is kept in sounds, and plays whatever it is given. */
-    static void recordSounds() {
+    public static void recordSounds() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+    }
+
+    /**
+     * A content provider answering every query with the rows the test gives its authority, as the
+     * phone's calendar, call log and SMS providers would.
+     */
+    public static class Rows extends ContentProvider {
+        public static final Map<String, Object[][]> rows = new HashMap<>();
+
+        /** The columns, then the rows. */
+        public static void set(String authority, String[] columns, Object[]... values) {
+            Object[][] table = new Object[values.length + 1][];
+            table[0] = columns;
+            System.arraycopy(values, 0, table, 1, values.length);
+            rows.put(authority, table);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Object[][] table = rows.get(uri.getAuthority());
+            if (table == null) return null;
+            MatrixCursor cursor = new MatrixCursor((String[]) table[0]);
+            for (int i = 1; i < table.length; i++) cursor.addRow(table[i]);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }

@@ -294,8 +294,9 @@ public class Core implements StateHandler {
             PendingStateChange cur = this.queue.get(i);
             NotificationEvent ev = cur.getEvent();
             if (cur.getTrigger().ordinal() < timerTriggerId || (null != ev && ev.isDead())) {
-                if (null != ev) {
-                    // Events go back to NotificationEventPool along with the pooled change.
+                if (null != ev && !(ev instanceof MessengerNotificationEvent)) {
+                    // Pooled events go back to NotificationEventPool along with the pooled change;
+                    // messenger events are made outside the pool and stay out of it.
                     NotificationEventPool.getInstance().release(ev);
                 }
                 this.stateChangePool.release(cur);

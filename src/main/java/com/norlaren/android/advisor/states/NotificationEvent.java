@@ -3,8 +3,8 @@ package com.norlaren.android.advisor.states;
 import android.content.Context;
 
 /**
- * Reusable event. update() resets every field except handler and dead, so a reused instance keeps
- * those from its previous use.
+ * Reusable event. update() resets every field, so a reused instance keeps nothing from its
+ * previous use.
  */
 public class NotificationEvent {
 
@@ -43,6 +43,8 @@ public class NotificationEvent {
         action               = null;
         tapShouldRethrowEvent = false;
         soundAlways          = false;
+        handler              = null;
+        dead                 = false;
 
         return this;
     }    // update

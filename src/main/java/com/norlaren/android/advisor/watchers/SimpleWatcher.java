@@ -47,7 +47,8 @@ public abstract class SimpleWatcher extends Watcher implements INotificationEven
      */
     public void postEvent(boolean delayed) {
         if (!enabled) return;
-        saveEventState(notificationsCount);
+        // Pending: the first announcement and its reminders.
+        saveEventState(notificationsCount + 1);
         stateHandler.onEvent(getNotificationEvent(), delayed ? notificationDelay : 0);
     }
 
