@@ -33,7 +33,8 @@ public class AlarmManager implements Iterable<Alarm>{
 	private static int lastId = 0;
 
 	public static int getLastId() {
-		// Returns the current value, then increments it. The counter starts at 0 in every process.
+		// Returns the current value, then increments it. The counter starts at 0 in every process
+		// and load moves it past the stored ids.
 		return lastId++;
 	}
 
@@ -79,7 +80,10 @@ public class AlarmManager implements Iterable<Alarm>{
 		if(ids.equals(""))
 			return;
 		for(String id : ids.split(",")) {
-			alarmList.add(new Alarm(Integer.parseInt(id), prefs.getString(ALARM_PREFIX + id, "")));
+			int alarmId = Integer.parseInt(id);
+			// New alarms are numbered past every stored one.
+			lastId = Math.max(lastId, alarmId + 1);
+			alarmList.add(new Alarm(alarmId, prefs.getString(ALARM_PREFIX + id, "")));
 		}
 		// Saves the list back and computes the next alarm. No listeners can be registered yet at
 		// this point.
