@@ -39,6 +39,7 @@ public class Host {
      * media volume up, and plays the sounds it is given.
      */
     public static void setUpPhone(Application app) {
+        newProcess();
         ((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         recordSounds();
         ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
@@ -47,6 +48,30 @@ public class Host {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+    }
+
+    /**
+     * The app keeps its singletons in static fields, which outlive a Robolectric test: each test
+     * starts with them cleared, as a new process would.
+     */
+    public static void newProcess() {
+        String[][] singletons = {
+                {"com.norlaren.android.advisor.events.EventBus_", "instance_"},
+                {"com.norlaren.android.advisor.alarms.AlarmManager", "instance"},
+                {"com.norlaren.android.advisor.upgrade.UpgradeManager", "instance"},
+                {"com.norlaren.android.advisor.character.CharacterManager", "instance"},
+                {"com.norlaren.android.advisor.utils.NavigationManager_", "instance_"},
+                {"com.norlaren.android.advisor.utils.TypefacesManager_", "instance_"},
+        };
+        try {
+            for (String[] singleton : singletons) {
+                java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Activity launch(Application app) {

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -62,13 +61,11 @@ public class UpgradeTest extends Host {
             out.write(data);
         }
         new SharedPrefsManager_(app).edit().trialStarted().put(true).apply();
-        return newProcess();
+        return restart();
     }
 
-    private UpgradeManager newProcess() throws Exception {
-        Field instance = UpgradeManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private UpgradeManager restart() {
+        newProcess();
         UpgradeManager manager = UpgradeManager.getInstance(app, (AdvisorApplication) app);
         idle(100);
         return manager;
@@ -76,7 +73,7 @@ public class UpgradeTest extends Host {
 
     @Test
     public void freshInstallRunsTheWholeTrial() throws Exception {
-        UpgradeManager manager = newProcess();
+        UpgradeManager manager = restart();
         assertEquals(manager.getTrialDaysTotal(), manager.getTrialDaysRemains());
         assertFalse(manager.isBlocked());
     }

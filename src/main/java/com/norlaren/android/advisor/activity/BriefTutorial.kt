@@ -3,7 +3,7 @@ package com.norlaren.android.advisor.activity
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
-import android.service.notification.NotificationListenerService
+import com.norlaren.android.advisor.service.NotificationsListenerService
 import android.view.View
 import android.widget.Button
 
@@ -43,7 +43,7 @@ open class BriefTutorial : BaseActivity() {
                         // Records whatever the user set before coming back. The tutorial ends
                         // whether or not accessibility is enabled.
                         val isAccessibilityEnabled = AccessibilityUtils.checkAccessibility(this@BriefTutorial,
-                                NotificationListenerService::class.java)
+                                NotificationsListenerService::class.java)
                         bundle.putBoolean("isAccessibilityEnabled", isAccessibilityEnabled)
                         firebaseAnalytics.logEvent("brief_tutorial_finished", bundle)
 

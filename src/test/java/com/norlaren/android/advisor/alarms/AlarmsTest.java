@@ -53,7 +53,7 @@ public class AlarmsTest extends Host {
         app = RuntimeEnvironment.getApplication();
         setUpPhone(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        newProcess();
+        reload();
     }
 
     @After
@@ -62,10 +62,8 @@ public class AlarmsTest extends Host {
     }
 
     /** The alarm list as a new process loads it. */
-    private AlarmManager newProcess() throws Exception {
-        Field instance = AlarmManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private AlarmManager reload() throws Exception {
+        newProcess();
         Field lastId = AlarmManager.class.getDeclaredField("lastId");
         lastId.setAccessible(true);
         lastId.set(null, 0);
@@ -146,7 +144,7 @@ public class AlarmsTest extends Host {
         second.setNotificationsCount(2);
         manager.onAlarmListChanged();
 
-        manager = newProcess();
+        manager = reload();
         Alarm loaded = manager.getAlarm(second.getId());
         assertEquals("7:05", loaded.getTitle());
         assertEquals(3, loaded.getRepeat().getCoded());
