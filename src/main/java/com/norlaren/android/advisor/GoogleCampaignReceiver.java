@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 
+import com.norlaren.android.advisor.service.QuestionnaireService;
 import com.norlaren.android.advisor.utils.Log;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 
@@ -18,7 +20,7 @@ import java.net.URLConnection;
 public class GoogleCampaignReceiver extends BroadcastReceiver {
     private static final String TAG = "GoogleCampaignReceiver";
 
-    private static final String SERVER = "http://203.0.113.10:8080/referrer?referrer=";
+    private static final String REFERRER = "/referrer?referrer=";
 
     /**
      * The fixed id 999 means a newer notification replaces an earlier one.
@@ -58,7 +60,8 @@ public class GoogleCampaignReceiver extends BroadcastReceiver {
         Log.i(TAG,"Referrer found: "+campaignID);
 
         // Send referrer info to server
-        new UploadingTask().execute(campaignID);
+        new UploadingTask().execute(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(QuestionnaireService.PREF_SERVER_URL, QuestionnaireService.SERVER_URL) + REFERRER + campaignID);
 
         // The intent is still forwarded so that Analytics records the campaign too.
         new CampaignTrackingReceiver().onReceive(context,intent);
@@ -69,7 +72,7 @@ public class GoogleCampaignReceiver extends BroadcastReceiver {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                URL url = new URL(SERVER + params[0]);
+                URL url = new URL(params[0]);
                 Log.d(TAG,"Submitting: "+url.toString());
                 URLConnection connection = url.openConnection();
                 // The 10 second connect and read limits bound how long the background thread can

@@ -13,12 +13,18 @@ import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.norlaren.android.advisor.character.CharacterManager;
 import com.norlaren.android.advisor.service.EngineService;
+import com.norlaren.android.advisor.service.QuestionnaireService;
+import com.norlaren.android.advisor.utils.api.WeatherbitAPI;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.StandInServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,12 +68,14 @@ public class Host {
                 {"com.norlaren.android.advisor.character.CharacterManager", "instance"},
                 {"com.norlaren.android.advisor.utils.NavigationManager_", "instance_"},
                 {"com.norlaren.android.advisor.utils.TypefacesManager_", "instance_"},
+                {"com.norlaren.android.advisor.service.EngineService", "instance"},
+                {"com.norlaren.android.advisor.service.EngineService", "isBound"},
         };
         try {
             for (String[] singleton : singletons) {
                 java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
                 field.setAccessible(true);
-                field.set(null, null);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -163,6 +171,32 @@ public class Host {
     public static void recordSounds() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+    }
+
+    public static StandInServer server;
+
+    /**
+     * Starts the stand-in server on a copy of its data (stubs/server-data) and points the app's
+     * address settings at it.
+     */
+    public static StandInServer startServer(Application app) throws java.io.IOException {
+        java.nio.file.Path data = java.nio.file.Files.createTempDirectory("server-data");
+        for (java.io.File file : new java.io.File("stubs/server-data").listFiles()) {
+            java.nio.file.Files.copy(file.toPath(), data.resolve(file.getName()));
+        }
+        server = new StandInServer(data.toFile());
+        String address = server.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(CharacterManager.PREF_STORE_URL, address)
+                .putString(QuestionnaireService.PREF_SERVER_URL, address.substring(0, address.length() - 1))
+                .putString(WeatherbitAPI.PREF_BASE_URL, address)
+                .commit();
+        return server;
+    }
+
+    public static void stopServer() {
+        if (server != null) server.stop();
+        server = null;
     }
 
     /**

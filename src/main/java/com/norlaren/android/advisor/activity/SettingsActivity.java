@@ -25,6 +25,7 @@ import com.norlaren.android.advisor.utils.Log;
 import com.norlaren.android.advisor.utils.NavigationManager;
 import com.norlaren.android.advisor.utils.QuestionnaireSender;
 import com.norlaren.android.advisor.utils.SharedPrefsManager_;
+import com.norlaren.android.advisor.utils.VersionChecker;
 import com.norlaren.android.advisor.view.QuestionnaireView;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -148,6 +149,8 @@ public class SettingsActivity extends BaseAppCompatActivity {
         // repeats the start event and the fragment replace.
         if (EngineService.tryCreate(getApplicationContext()))
             recreate();
+        else
+            new VersionChecker(this).checkVersion(this);
     }
 
     private void initLockedSettings(AdvisorApplication application) {

@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.norlaren.android.advisor.AdvisorApplication;
 import com.norlaren.android.advisor.animations.AnimationBase;
 import com.norlaren.android.advisor.animations.BitmapLoader;
 import com.norlaren.android.advisor.character.data.BuiltinCharacterData;
@@ -44,6 +45,7 @@ public class CharacterManager implements IFileSystem {
   private static final String TAG = "CharacterManager";
 
   public static final String STORE_URL = "https://s3.amazonaws.com/com.advisor.advisor.advisor/";
+  public static final String PREF_STORE_URL = "pref_store_url";
 
   public static final String STORAGE_PATH = File.separator + "Android" + File.separator + "obb"
       + File.separator;
@@ -352,7 +354,15 @@ public class CharacterManager implements IFileSystem {
   }
 
   public static String getCharactersListUrl() {
-    return STORE_URL + CHARACTERS_FILE;
+    return getStoreUrl() + CHARACTERS_FILE;
+  }
+
+  /**
+   * The store address: the setting PREF_STORE_URL, by default STORE_URL.
+   */
+  public static String getStoreUrl() {
+    return PreferenceManager.getDefaultSharedPreferences(AdvisorApplication.getInstance())
+        .getString(PREF_STORE_URL, STORE_URL);
   }
 
 }

@@ -1,6 +1,7 @@
 package com.norlaren.android.advisor.service;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
@@ -12,11 +13,12 @@ import org.springframework.web.client.RestTemplate;
 public final class QuestionnaireService_ implements QuestionnaireService {
 
 	private RestTemplate restTemplate;
-	private String rootUrl = "http://203.0.113.10:8080";
+	private String rootUrl;
 
 
 	public QuestionnaireService_(Context context) {
 		super();
+		rootUrl = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_SERVER_URL, SERVER_URL);
 		restTemplate = new RestTemplate();
 		restTemplate.getMessageConverters().clear();
 		restTemplate.getMessageConverters().add(new FormHttpMessageConverter());

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import androidx.core.app.NotificationCompat;
 
 import com.norlaren.android.advisor.R;
+import com.norlaren.android.advisor.service.EngineService;
 import com.norlaren.android.advisor.activity.RateItActivity;
 
 /**
@@ -93,7 +94,7 @@ public class RateItManager {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras.
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext());
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext(), EngineService.channel_id);
 
         mBuilder.setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_dialog_info))

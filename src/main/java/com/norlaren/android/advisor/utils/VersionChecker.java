@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import com.norlaren.android.advisor.character.CharacterManager;
 import com.norlaren.android.advisor.AdvisorApplication;
 import com.norlaren.android.advisor.R;
 
@@ -173,6 +174,6 @@ public class VersionChecker {
     }
 
     public static String getVersionUrl() {
-        return "https://s3.amazonaws.com/com.advisor.advisor.advisor/version.json";
+        return CharacterManager.getStoreUrl() + VERSION_FILE;
     }
 }

@@ -3,6 +3,7 @@ package com.norlaren.android.advisor.character.data;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 
+import com.norlaren.android.advisor.character.CharacterManager;
 import com.norlaren.android.advisor.character.IDownloadable;
 import com.norlaren.android.advisor.service.EngineService;
 import com.norlaren.android.advisor.utils.Log;
@@ -77,7 +78,7 @@ public class ExternalCharacterData
         // Relative image paths are resolved against the character storage
         String url = imageUrl;
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            url = "https://s3.amazonaws.com/com.advisor.advisor.advisor/" + url;
+            url = CharacterManager.getStoreUrl() + url;
         }
 
         URL myUrl;
@@ -143,7 +144,7 @@ public class ExternalCharacterData
     public String getUrl() {
         // url is always treated as a path under the character storage. No absolute-URL check is
         // made here, unlike for the image.
-        return "https://s3.amazonaws.com/com.advisor.advisor.advisor/" + url;
+        return CharacterManager.getStoreUrl() + url;
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.norlaren.android.advisor.utils.api
 
+import android.preference.PreferenceManager
+import com.norlaren.android.advisor.AdvisorApplication
+
 import okhttp3.OkHttpClient
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -24,6 +27,8 @@ interface WeatherbitAPI {
 
         // Retrofit requires the trailing slash; "forecast/daily" resolves beneath "v2.0/".
         private const val WEATHERBIT_API_BASE_URL = "https://api.weatherbit.io/v2.0/"
+        /** The setting that holds the weather server's address, by default WEATHERBIT_API_BASE_URL. */
+        const val PREF_BASE_URL = "pref_weather_url"
         private const val WEATHERBIT_API_KEY = "YOUR_WEATHERBIT_API_KEY"
 
 
@@ -32,7 +37,8 @@ interface WeatherbitAPI {
         fun getTask(lat: String, lon: String, days: Int): Call<WeatherbitResponse> {
             val httpClient = OkHttpClient.Builder()
             return Retrofit.Builder()
-                .baseUrl(WEATHERBIT_API_BASE_URL)
+                .baseUrl(PreferenceManager.getDefaultSharedPreferences(AdvisorApplication.getInstance())
+                    .getString(PREF_BASE_URL, WEATHERBIT_API_BASE_URL)!!)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient.build()).build()
                 .create(WeatherbitAPI::class.java)
