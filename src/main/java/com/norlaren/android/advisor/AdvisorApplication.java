@@ -6,6 +6,8 @@ import android.content.Context;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
+import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.config.Configuration;
 import com.norlaren.android.advisor.utils.LocaleHelper;
 import com.norlaren.android.advisor.utils.Log;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -25,6 +27,7 @@ public class AdvisorApplication extends MultiDexApplication {
     public static String currentFlavor = FLAVOR_LIMITED;
 
     private Tracker tracker;
+    private JobManager jobManager;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -49,6 +52,16 @@ public class AdvisorApplication extends MultiDexApplication {
 
         tracker.enableAdvertisingIdCollection(true);
         return tracker;
+    }
+
+    /**
+     * The app's job queue, created on first use.
+     */
+    synchronized public JobManager getJobManager() {
+        if (jobManager == null) {
+            jobManager = new JobManager(new Configuration.Builder(this).build());
+        }
+        return jobManager;
     }
 
     public static AdvisorApplication getInstance() {

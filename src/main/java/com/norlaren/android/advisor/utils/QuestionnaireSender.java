@@ -2,6 +2,7 @@ package com.norlaren.android.advisor.utils;
 
 import com.birbit.android.jobqueue.Params;
 import com.norlaren.android.advisor.AdvisorApplication;
+import com.norlaren.android.advisor.service.job.SendQuestJob;
 import com.norlaren.android.advisor.view.QuestionnaireView;
 
 public class QuestionnaireSender {
@@ -14,5 +15,6 @@ public class QuestionnaireSender {
         p.requireNetwork();
 
         p.singleInstanceBy("sendQuest");
+        mApp.getJobManager().addJobInBackground(new SendQuestJob(p, questView.getAnswers()));
     }
 }

@@ -27,13 +27,14 @@ public class SendQuestJob extends Job {
 	public SendQuestJob(Params params, Integer[] answers) {
 		super(params);
 		this.mAnswers = answers;
-		mQuestionnaireService = new QuestionnaireService_(getApplicationContext());
 	}
 
 	@Override public void onAdded() {
 	}
 
 	@Override public void onRun() throws Throwable {
+		// The application context is there once the job is attached to its queue.
+		mQuestionnaireService = new QuestionnaireService_(getApplicationContext());
 		SharedPrefsManager_ prefsManager = new SharedPrefsManager_(getApplicationContext());
 		if (!prefsManager.questionnaireSent().get()) {
 			MultiValueMap<String, String> obj = encodeAnswers(mAnswers);
