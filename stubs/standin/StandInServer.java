@@ -64,8 +64,12 @@ public class StandInServer {
             referrers.add(query.get("referrer"));
             reply(exchange, 200, "ok".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/forecast/daily")) {
-            reply(exchange, 200, forecast(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon")),
-                    Integer.parseInt(query.get("days"))).getBytes(StandardCharsets.UTF_8));
+            try {
+                reply(exchange, 200, forecast(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon")),
+                        Integer.parseInt(query.get("days"))).getBytes(StandardCharsets.UTF_8));
+            } catch (NumberFormatException | NullPointerException e) {
+                reply(exchange, 400, new byte[0]);
+            }
         } else {
             File file = new File(data, path.substring(1));
             if (path.contains("..") || !file.isFile()) {

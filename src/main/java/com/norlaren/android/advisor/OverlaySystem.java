@@ -56,6 +56,9 @@ public class OverlaySystem implements AdvisorView {
         overlay.setFocusable(false);
         overlay.setClickable(false);
         overlay.setFocusableInTouchMode(false);
+        // The two halves of the coin game's flip screen.
+        gameFirstHalf = new View(engineService.getApplicationContext());
+        gameSecondHalf = new View(engineService.getApplicationContext());
     }
 
     @Override

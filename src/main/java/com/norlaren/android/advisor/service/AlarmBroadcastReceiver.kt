@@ -42,9 +42,8 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
         mContext = context.applicationContext
         prefs = PreferenceManager.getDefaultSharedPreferences(mContext)
         var upgBlock = true
-        // If the check throws IllegalStateException the flag stays true. Battery and weather then
-        // stay off and the game alarm can run, since game needs the flag true and the other two
-        // need it false.
+        // If the check throws IllegalStateException the flag stays true, and battery, weather and
+        // the game all stay off: each needs the flag false.
         try{ upgBlock = EngineService.getInstance()!!.isUpgradeManagerBlocked() } catch (e: IllegalStateException) { }
         val entertainment = prefs.getBoolean("pref_entertainment_enabled", false)
         intent ?: throw NullPointerException()
@@ -55,7 +54,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
         else if (intent.action == ACTION_ALARM_WEATHER && upgBlock!=true && entertainment)
             alarmWeather()
         /*** Set game alarm ***/
-        else if (intent.action == ACTION_ALARM_GAME && upgBlock && entertainment)
+        else if (intent.action == ACTION_ALARM_GAME && upgBlock!=true && entertainment)
             alarmGame()
         /*** Set notification of trial/update ***/
         else if(intent.action == ACTION_ALARM_NOTIFY_TRIAL) {

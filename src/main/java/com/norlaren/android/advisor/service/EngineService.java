@@ -464,11 +464,11 @@ public class EngineService extends Service
         baseContext.registerReceiver(batteryBroadcastReceiver, intentFilter);
 
         intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.ACTION_ALARM_MESSAGING");
-        intentFilter.addAction("android.intent.action.ACTION_ALARM_BATTERY");
-        intentFilter.addAction("android.intent.action.ACTION_ALARM_WEATHER");
-        intentFilter.addAction("android.intent.action.ACTION_ALARM_GAME");
-        intentFilter.addAction("android.intent.action.ACTION_ALARM_NOTIFY_TRIAL");
+        intentFilter.addAction(AlarmBroadcastReceiverKt.ACTION_ALARM_MESSAGING);
+        intentFilter.addAction(AlarmBroadcastReceiverKt.ACTION_ALARM_BATTERY);
+        intentFilter.addAction(AlarmBroadcastReceiverKt.ACTION_ALARM_WEATHER);
+        intentFilter.addAction(AlarmBroadcastReceiverKt.ACTION_ALARM_GAME);
+        intentFilter.addAction(AlarmBroadcastReceiverKt.ACTION_ALARM_NOTIFY_TRIAL);
         alarmBroadcastReceiver = new AlarmBroadcastReceiver();
         baseContext.registerReceiver(alarmBroadcastReceiver, intentFilter);
     }

@@ -73,13 +73,13 @@ public class QuestionnaireTest extends Host {
     public void acceptedAnswersProlongTheTrialOnce() {
         UpgradeManager trial = UpgradeManager.getInstance(app, (AdvisorApplication) app);
         int days = trial.getTrialDaysRemains();
-        submit(0, 2, 1, 3);
+        submit(0, 2, 1, 2);
         awaitPosts(1);
         Map<String, String> posted = server.questionnaires.get(0);
         assertEquals("1", posted.get("q01"));
         assertEquals("3", posted.get("q02"));
         assertEquals("2", posted.get("q03"));
-        assertEquals("4", posted.get("q04"));
+        assertEquals("3", posted.get("q04"));
         assertEquals("device-1", posted.get("androidId"));
         assertTrue(new SharedPrefsManager_(app).questionnaireSent().get());
         assertEquals(days + 7, trial.getTrialDaysRemains());
