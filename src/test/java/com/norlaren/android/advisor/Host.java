@@ -42,10 +42,16 @@ public class Host {
 
     /**
      * A phone has a home screen (the engine asks for it to tell whether the user is idle) and its
-     * media volume up, and plays the sounds it is given.
+     * media volume up, and plays the sounds it is given; the servers the app names are the
+     * stand-in on 127.0.0.1.
      */
     public static void setUpPhone(Application app) {
         newProcess();
+        try {
+            startServer(app);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         ((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         recordSounds();
         ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
@@ -180,6 +186,7 @@ public class Host {
      * address settings at it.
      */
     public static StandInServer startServer(Application app) throws java.io.IOException {
+        stopServer();
         java.nio.file.Path data = java.nio.file.Files.createTempDirectory("server-data");
         for (java.io.File file : new java.io.File("stubs/server-data").listFiles()) {
             java.nio.file.Files.copy(file.toPath(), data.resolve(file.getName()));

@@ -43,7 +43,6 @@ public class CharactersTest extends Host {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         setUpPhone(app);
-        startServer(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_enabled", true)
                 .putBoolean("pref_sounds", true).putBoolean("quiet_enabled", false).commit();
         EngineService.tryCreate(app);

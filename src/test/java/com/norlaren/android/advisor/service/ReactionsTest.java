@@ -54,7 +54,6 @@ public class ReactionsTest extends Host {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         setUpPhone(app);
-        startServer(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("pref_enabled", true).putBoolean("pref_battery", true)
                 .putBoolean("pref_entertainment_enabled", true).putBoolean("weather", true).commit();

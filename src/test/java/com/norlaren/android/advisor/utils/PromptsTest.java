@@ -46,7 +46,6 @@ public class PromptsTest extends Host {
         app = RuntimeEnvironment.getApplication();
         setUpPhone(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        startServer(app);
     }
 
     @After

@@ -41,7 +41,6 @@ public class QuestionnaireTest extends Host {
         setUpPhone(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         new SharedPrefsManager_(app).edit().setupPerformed().put(true).apply();
-        startServer(app);
     }
 
     @After
