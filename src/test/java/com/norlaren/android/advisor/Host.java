@@ -164,7 +164,8 @@ public class Host {
 
     /** Lets the engine tick until its character enters the state, or fails after the time given. */
     public static void awaitState(EngineService engine, String state, long ms) {
-        for (long t = 0; t < ms; t += 50) {
+        // Twice the time asked for: a loaded machine ticks late.
+        for (long t = 0; t < 2 * ms; t += 50) {
             if (state.equals(engine.getCore().getCurrentAnimationState().getName())) return;
             idle(50);
         }

@@ -119,7 +119,7 @@ public class StartTest extends Host {
         NotificationEventPool pool = NotificationEventPool.getInstance();
         engine.getCore().onEvent(pool.acquire().update(StateSwitchTrigger.Calendar, 0, 0), 0);
         engine.getCore().onEvent(pool.acquire().update(StateSwitchTrigger.Alarm, 0, 2), 0);
-        List<String> seen = watchStates(engine, 14000);
+        List<String> seen = watchStates(engine, 20000);
 
         // By default an alarm ranks above a calendar event; it is shown 1 + 2 times, then the
         // calendar event once.

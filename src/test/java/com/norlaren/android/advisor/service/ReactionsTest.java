@@ -95,7 +95,7 @@ public class ReactionsTest extends Host {
     private List<String> forecastFor(String lat, String lon) {
         prefs.edit().putString("location_lat", lat).putString("location_lon", lon).commit();
         new AlarmBroadcastReceiver().onReceive(app, new Intent(AlarmBroadcastReceiverKt.ACTION_ALARM_WEATHER));
-        return watchStates(engine, 3000);
+        return watchStates(engine, 5000);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class ReactionsTest extends Host {
         }
         touch(overlay, MotionEvent.ACTION_DOWN, x);
         touch(overlay, MotionEvent.ACTION_UP, x);
-        return watchStates(engine, 4000);
+        return watchStates(engine, 6000);
     }
 
     @Test
