@@ -14,8 +14,6 @@ public interface IInAppBillingService {
     int RESULT_OK = 0;
     int RESULT_BILLING_UNAVAILABLE = 3;
 
-    int isBillingSupported(int apiVersion, String packageName, String type);
-
     Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle);
 
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
@@ -34,11 +32,6 @@ public interface IInAppBillingService {
         /** The binder is not read: every connection gets the unpaid stand-in. */
         public static IInAppBillingService asInterface(IBinder binder) {
             return new IInAppBillingService() {
-                @Override
-                public int isBillingSupported(int apiVersion, String packageName, String type) {
-                    return RESULT_OK;
-                }
-
                 @Override
                 public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
                     Bundle result = new Bundle();

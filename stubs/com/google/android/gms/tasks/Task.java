@@ -20,10 +20,6 @@ public class Task<T> {
         return new Task<>(null, exception);
     }
 
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
     public T getResult() {
         if (exception != null) throw new IllegalStateException(exception);
         return result;

@@ -12,10 +12,6 @@ public final class AdvisorApplication_
         return INSTANCE_;
     }
 
-    public static void setForTesting(AdvisorApplication application) {
-        INSTANCE_ = application;
-    }
-
     @Override
     public void onCreate() {
         INSTANCE_ = this;
