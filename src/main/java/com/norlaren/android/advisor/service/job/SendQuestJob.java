@@ -60,7 +60,9 @@ public class SendQuestJob extends Job {
 	}
 
 	@Override protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-		return RetryConstraint.RETRY;
+		// A growing delay between tries, so a send made while the server is away goes through
+		// once it is back.
+		return RetryConstraint.createExponentialBackoff(runCount, 1000);
 	}
 
 	private String getAndroidId() {
