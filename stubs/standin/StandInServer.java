@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -56,7 +55,7 @@ public class StandInServer {
         requests.add(path);
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         if (path.equals("/anketasubmit")) {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             Map<String, String> form = parse(new String(body, StandardCharsets.UTF_8));
             questionnaires.add(form);
             reply(exchange, 200, (devices.add(form.get("androidId")) ? "0" : "1").getBytes(StandardCharsets.UTF_8));
@@ -112,10 +111,6 @@ public class StandInServer {
             }
         }
         return result;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {

@@ -129,6 +129,14 @@ public class Host {
         throw new IllegalStateException("EngineService was not started");
     }
 
+    /** The engine as the app's receivers start it: tryCreate, then the system's start and first ticks. */
+    public static EngineService createEngine(Application app) {
+        EngineService.tryCreate(app);
+        EngineService engine = startEngine(app);
+        idle(300);
+        return engine;
+    }
+
     /** Destroys the engine, so that the next test can start one. */
     public static void stopEngine() {
         if (engine != null) engine.destroy();

@@ -26,6 +26,9 @@ import com.norlaren.android.advisor.service.EngineService;
 import com.norlaren.android.advisor.utils.Log;
 import com.norlaren.android.advisor.utils.SharedPrefsManager_;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -203,8 +206,8 @@ public class UpgradeManager {
             return null;
         }
         try {
-            return new org.json.JSONObject(detailsList.get(0)).getString("price");
-        } catch (org.json.JSONException e) {
+            return new JSONObject(detailsList.get(0)).getString("price");
+        } catch (JSONException e) {
             return null;
         }
     }
@@ -266,8 +269,8 @@ public class UpgradeManager {
     private static boolean isUpgradePurchase(String purchaseData, String signature) {
         try {
             return UpgradeVerifier.verifyPurchase(purchaseData, signature)
-                    && SKU_UPGRADE.equals(new org.json.JSONObject(purchaseData).optString("productId"));
-        } catch (IllegalArgumentException | org.json.JSONException e) {
+                    && SKU_UPGRADE.equals(new JSONObject(purchaseData).optString("productId"));
+        } catch (IllegalArgumentException | JSONException e) {
             return false;
         }
     }

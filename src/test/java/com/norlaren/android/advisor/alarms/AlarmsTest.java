@@ -124,8 +124,7 @@ public class AlarmsTest extends Host {
         alarm.setTime(minutesNow());
         manager.onAlarmListChanged();
         Events handler = new Events();
-        EngineService.tryCreate(app);
-        startEngine(app);
+        createEngine(app);
 
         manager.update(System.currentTimeMillis() + DAY / 2, handler);
         assertTrue(handler.events.isEmpty());
@@ -180,8 +179,7 @@ public class AlarmsTest extends Host {
         prefs.edit().putBoolean("pref_enabled", true).putBoolean("quiet_enabled", true)
                 .putInt("quiet_weekdays_start", 0).putInt("quiet_weekdays_end", 1439)
                 .putInt("quiet_weekend_start", 0).putInt("quiet_weekend_end", 1439).commit();
-        EngineService.tryCreate(app);
-        EngineService engine = startEngine(app);
+        EngineService engine = createEngine(app);
         ActivityController<AlarmsActivity_> list = Robolectric.buildActivity(AlarmsActivity_.class).setup();
         list.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_alarms_add));
         Intent edit = shadowOf(app).getNextStartedActivity();

@@ -45,9 +45,7 @@ public class CharactersTest extends Host {
         setUpPhone(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_enabled", true)
                 .putBoolean("pref_sounds", true).putBoolean("quiet_enabled", false).commit();
-        EngineService.tryCreate(app);
-        engine = startEngine(app);
-        idle(300);
+        engine = createEngine(app);
     }
 
     @After

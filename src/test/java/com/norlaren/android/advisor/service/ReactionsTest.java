@@ -57,9 +57,7 @@ public class ReactionsTest extends Host {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("pref_enabled", true).putBoolean("pref_battery", true)
                 .putBoolean("pref_entertainment_enabled", true).putBoolean("weather", true).commit();
-        EngineService.tryCreate(app);
-        engine = startEngine(app);
-        idle(300);
+        engine = createEngine(app);
     }
 
     @After

@@ -61,9 +61,7 @@ public class PromptsTest extends Host {
     /** The engine's rate-it prompt, due now; one of the three answers pressed. */
     private RateItManager answer(int button) {
         prefs.edit().putLong(RateItManager.PREF_SCHEDULE, System.currentTimeMillis() - 1000).commit();
-        EngineService.tryCreate(app);
-        EngineService engine = startEngine(app);
-        idle(300);
+        EngineService engine = createEngine(app);
         assertEquals(1, notifications().size());
         assertEquals(EngineService.channel_id, notifications().get(0).getChannelId());
         Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();

@@ -57,13 +57,6 @@ public class WatchersTest extends Host {
         stopEngine();
     }
 
-    private EngineService engine() {
-        EngineService.tryCreate(app);
-        EngineService engine = startEngine(app);
-        idle(300);
-        return engine;
-    }
-
     private void enable(String prefix, int count) {
         prefs.edit().putBoolean(prefix + "_enabled", true).putInt(prefix + "_count", count).commit();
     }
@@ -73,7 +66,7 @@ public class WatchersTest extends Host {
         enable("pref_calendar", 0);
         Rows.set(CalendarContract.AUTHORITY, new String[]{"event_id", "begin", "allDay"},
                 new Object[]{7, System.currentTimeMillis() + 1500, 0});
-        EngineService engine = engine();
+        EngineService engine = createEngine(app);
         assertEquals("idle", engine.getCore().getCurrentAnimationState().getName());
         awaitState(engine, "announce", 6000);
     }
@@ -83,7 +76,7 @@ public class WatchersTest extends Host {
         enable("pref_calls", 0);
         Rows.set(CallLog.AUTHORITY, new String[]{"name", "is_read", "type", "number"},
                 new Object[]{"Ann", 0, CallLog.Calls.MISSED_TYPE, "123"});
-        EngineService engine = engine();
+        EngineService engine = createEngine(app);
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         idle(100);
@@ -97,7 +90,7 @@ public class WatchersTest extends Host {
     public void smsIsAnnouncedAndRepeatedWhileUnread() {
         enable("pref_sms", 1);
         prefs.edit().putString("pref_sms_delay", "1").commit();
-        EngineService engine = engine();
+        EngineService engine = createEngine(app);
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
         // The message reaches the inbox after the broadcast.
         Rows.set("sms", new String[]{Telephony.Sms._ID}, new Object[]{1});
@@ -115,7 +108,7 @@ public class WatchersTest extends Host {
     @Test
     public void messengerNotificationIsAnnouncedWithItsIconAndOthersAreNot() {
         enable("pref_whatsapp", 0);
-        EngineService engine = engine();
+        EngineService engine = createEngine(app);
         NotificationsListenerService service = Robolectric.setupService(NotificationsListenerService.class);
         AccessibilityEvent other = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
         other.setPackageName("com.example.notes");
@@ -132,7 +125,7 @@ public class WatchersTest extends Host {
     public void sourceSwitchedOffAnnouncesNothing() {
         prefs.edit().putBoolean("pref_sms_enabled", false).commit();
         Rows.set("sms", new String[]{Telephony.Sms._ID}, new Object[]{1});
-        EngineService engine = engine();
+        EngineService engine = createEngine(app);
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
         assertFalse(watchStates(engine, 4000).contains("announce"));
     }
@@ -158,7 +151,7 @@ public class WatchersTest extends Host {
         Rows.set(CallLog.AUTHORITY, new String[]{"name", "is_read", "type", "number"},
                 new Object[]{"Ann", 0, CallLog.Calls.MISSED_TYPE, "123"});
         prefs.edit().putInt("pref_calls_eventsRemains", 2).commit();
-        EngineService engine = engine();
+        EngineService engine = createEngine(app);
         awaitState(engine, "announce", 6000);
     }
 
