@@ -20,6 +20,7 @@ import com.norlaren.android.advisor.service.EngineService;
 import com.norlaren.android.advisor.service.QuestionnaireService;
 import com.norlaren.android.advisor.utils.api.WeatherbitAPI;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -141,6 +142,13 @@ public class Host {
     public static void stopEngine() {
         if (engine != null) engine.destroy();
         engine = null;
+    }
+
+    /** Each test ends with the engine and the stand-in server stopped. */
+    @After
+    public void tearDownPhone() {
+        stopEngine();
+        stopServer();
     }
 
     /** The character's states seen while the engine ticks for the given time, each change once. */

@@ -17,7 +17,6 @@ import com.norlaren.android.advisor.states.NotificationEventPool;
 import com.norlaren.android.advisor.states.StateSwitchTrigger;
 import com.norlaren.android.advisor.utils.SharedPrefsManager_;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +50,6 @@ public class StartTest extends Host {
         launch(app);
         engine = startEngine(app);
         idle(300);
-    }
-
-    @After
-    public void tearDown() {
-        stopEngine();
     }
 
     private View overlay() {

@@ -15,7 +15,6 @@ import com.norlaren.android.advisor.Host;
 import com.norlaren.android.advisor.R;
 import com.norlaren.android.advisor.utils.SharedPrefsManager_;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class OnboardingTest extends Host {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         setUpPhone(app);
-    }
-
-    @After
-    public void tearDown() {
-        stopEngine();
     }
 
     /** The next activity started of the given class, skipping others (system screens). */

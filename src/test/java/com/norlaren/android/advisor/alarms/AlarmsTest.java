@@ -18,7 +18,6 @@ import com.norlaren.android.advisor.states.StateHandler;
 import com.norlaren.android.advisor.states.StateSwitchTrigger;
 import com.norlaren.android.advisor.utils.QuietTimeManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,6 @@ public class AlarmsTest extends Host {
         setUpPhone(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         reload();
-    }
-
-    @After
-    public void tearDown() {
-        stopEngine();
     }
 
     /** The alarm list as a new process loads it. */

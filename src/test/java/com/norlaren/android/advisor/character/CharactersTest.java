@@ -12,7 +12,6 @@ import com.norlaren.android.advisor.R;
 import com.norlaren.android.advisor.service.EngineService;
 import com.norlaren.android.advisor.states.Core;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +45,6 @@ public class CharactersTest extends Host {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_enabled", true)
                 .putBoolean("pref_sounds", true).putBoolean("quiet_enabled", false).commit();
         engine = createEngine(app);
-    }
-
-    @After
-    public void tearDown() {
-        stopEngine();
-        stopServer();
     }
 
     private ListView openList() {

@@ -26,7 +26,6 @@ import com.norlaren.android.advisor.states.StateSwitchTrigger;
 import com.norlaren.android.advisor.utils.PriorityComparer;
 import com.norlaren.android.advisor.utils.SharedPrefsManager_;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,6 @@ public class SettingsTest extends Host {
         settings = (FragmentActivity) launch(app);
         engine = startEngine(app);
         idle(300);
-    }
-
-    @After
-    public void tearDown() {
-        stopEngine();
     }
 
     private PreferenceFragmentCompat screen() {

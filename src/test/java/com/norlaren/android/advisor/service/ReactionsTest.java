@@ -22,7 +22,6 @@ import com.norlaren.android.advisor.Host;
 import com.norlaren.android.advisor.OverlayView;
 import com.norlaren.android.advisor.utils.SharedPrefsManager_;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +57,6 @@ public class ReactionsTest extends Host {
         prefs.edit().putBoolean("pref_enabled", true).putBoolean("pref_battery", true)
                 .putBoolean("pref_entertainment_enabled", true).putBoolean("weather", true).commit();
         engine = createEngine(app);
-    }
-
-    @After
-    public void tearDown() {
-        stopEngine();
-        stopServer();
     }
 
     private void battery(int level) {

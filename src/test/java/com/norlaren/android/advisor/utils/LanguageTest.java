@@ -35,8 +35,7 @@ import static org.junit.Assert.assertTrue;
 public class LanguageTest extends Host {
 
     @After
-    public void tearDown() {
-        stopEngine();
+    public void resetLocale() {
         Locale.setDefault(Locale.US);
     }
 

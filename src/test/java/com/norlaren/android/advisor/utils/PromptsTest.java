@@ -14,7 +14,6 @@ import com.norlaren.android.advisor.R;
 import com.norlaren.android.advisor.activity.RateItActivity;
 import com.norlaren.android.advisor.service.EngineService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +45,6 @@ public class PromptsTest extends Host {
         app = RuntimeEnvironment.getApplication();
         setUpPhone(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    @After
-    public void tearDown() {
-        stopEngine();
-        stopServer();
     }
 
     private List<Notification> notifications() {

@@ -14,7 +14,6 @@ import com.norlaren.android.advisor.activity.SettingsActivity_;
 import com.norlaren.android.advisor.upgrade.UpgradeManager;
 import com.norlaren.android.advisor.view.QuestionnaireView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +40,6 @@ public class QuestionnaireTest extends Host {
         setUpPhone(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         new SharedPrefsManager_(app).edit().setupPerformed().put(true).apply();
-    }
-
-    @After
-    public void tearDown() {
-        stopEngine();
-        stopServer();
     }
 
     /** Opens the questionnaire as its notification does, picks the answers and submits them. */

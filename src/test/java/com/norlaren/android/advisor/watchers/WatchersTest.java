@@ -18,7 +18,6 @@ import com.norlaren.android.advisor.states.NotificationEvent;
 import com.norlaren.android.advisor.states.NotificationEventPool;
 import com.norlaren.android.advisor.states.StateSwitchTrigger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class WatchersTest extends Host {
         Rows.rows.clear();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("pref_enabled", true).putBoolean("quiet_enabled", false).commit();
-    }
-
-    @After
-    public void tearDown() {
-        stopEngine();
     }
 
     private void enable(String prefix, int count) {
