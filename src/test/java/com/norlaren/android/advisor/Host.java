@@ -14,6 +14,8 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.norlaren.android.advisor.character.CharacterManager;
 import com.norlaren.android.advisor.service.EngineService;
@@ -23,6 +25,8 @@ import com.norlaren.android.advisor.utils.api.WeatherbitAPI;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
@@ -77,6 +81,7 @@ public class Host {
                 {"com.norlaren.android.advisor.utils.TypefacesManager_", "instance_"},
                 {"com.norlaren.android.advisor.service.EngineService", "instance"},
                 {"com.norlaren.android.advisor.service.EngineService", "isBound"},
+                {"com.norlaren.android.advisor.utils.ActivityHelper", "activityManager"},
         };
         try {
             for (String[] singleton : singletons) {
@@ -186,6 +191,15 @@ public class Host {
             idle(50);
         }
         throw new AssertionError("state " + state + " not reached; now " + engine.getCore().getCurrentAnimationState().getName());
+    }
+
+    /** The engine's overlay window, when it is shown. */
+    public static View overlay(Application app) {
+        WindowManager wm = (WindowManager) app.getSystemService(Application.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (v instanceof OverlayView) return v;
+        }
+        return null;
     }
 
     public static final List<ShadowMediaPlayer> sounds = new ArrayList<>();

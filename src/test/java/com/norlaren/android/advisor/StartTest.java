@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.norlaren.android.advisor.animations.AnimationBase;
 import com.norlaren.android.advisor.animations.AnimationLayers;
@@ -24,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,21 +49,13 @@ public class StartTest extends Host {
         idle(300);
     }
 
-    private View overlay() {
-        WindowManager wm = (WindowManager) app.getSystemService(Application.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (v instanceof OverlayView) return v;
-        }
-        return null;
-    }
-
     @Test
     public void launcherStartsEngineWhoseOverlayDrawsTheCharacter() {
         assertEquals("idle", engine.getCore().getCurrentAnimationState().getName());
         engine.getCore().onEvent(StateSwitchTrigger.RandomTimer, 0);
         awaitState(engine, "random", 3000);
 
-        View overlay = overlay();
+        View overlay = overlay(app);
         assertNotNull(overlay);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         overlay.layout(0, 0, 1080, 1920);
@@ -91,7 +80,7 @@ public class StartTest extends Host {
     public void tapDoubleTapAndSwipeOnTheOverlayReachTheirTransitions() {
         engine.getCore().onEvent(StateSwitchTrigger.RandomTimer, 0);
         awaitState(engine, "random", 3000);
-        View overlay = overlay();
+        View overlay = overlay(app);
         touch(overlay, MotionEvent.ACTION_DOWN, 500, 1500);
         touch(overlay, MotionEvent.ACTION_UP, 500, 1500);
         awaitState(engine, "tap", 3000);

@@ -45,15 +45,13 @@ public class TamagochiWatcher implements ActionPerformer {
         if (!entertainment || !enabled || !engineService.isUserIdle()) return;
         elapsed += dt;
         if (elapsed < period) return;
-        elapsed = 0;
 
-        StateSwitchTrigger trigger;
-        if (hunger >= HUNGRY) {
-            trigger = StateSwitchTrigger.Pizza;
-        } else {
-            trigger = random.nextBoolean() ? StateSwitchTrigger.Life : StateSwitchTrigger.DogPull;
-            hunger++;
-        }
+        StateSwitchTrigger trigger = hunger >= HUNGRY ? StateSwitchTrigger.Pizza
+                : random.nextBoolean() ? StateSwitchTrigger.Life : StateSwitchTrigger.DogPull;
+        // A state that can't take it would drop it from the queue: a later tick raises it.
+        if (!core.canSwitch(trigger)) return;
+        elapsed = 0;
+        if (trigger != StateSwitchTrigger.Pizza) hunger++;
         core.onEvent(NotificationEventPool.getInstance().acquire()
                 .update(trigger, 0, 0)
                 .setStartTrigger(null)

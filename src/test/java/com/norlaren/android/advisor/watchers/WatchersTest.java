@@ -1,14 +1,18 @@
 package com.norlaren.android.advisor.watchers;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.norlaren.android.advisor.Host;
@@ -25,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,6 +119,34 @@ public class WatchersTest extends Host {
         whatsapp.setPackageName("com.whatsapp");
         service.onAccessibilityEvent(whatsapp);
         awaitState(engine, "msg", 6000);
+    }
+
+    @Test
+    public void yandexMailNotificationIsDrawnWithItsIcon() {
+        enable("pref_yandex", 0);
+        EngineService engine = createEngine(app);
+        AccessibilityEvent mail = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        mail.setPackageName("ru.yandex.mail");
+        Robolectric.setupService(NotificationsListenerService.class).onAccessibilityEvent(mail);
+        awaitState(engine, "msg", 6000);
+        View overlay = overlay(app);
+        overlay.layout(0, 0, 1080, 1920);
+        overlay.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void lifeAnimationEndingInABusyStateIsShownOnceTheCharacterIsFree() {
+        prefs.edit().putBoolean("pref_entertainment_enabled", true).putBoolean("pref_tamagochi_enabled", true).commit();
+        // The user is at the home screen.
+        ActivityManager.RunningAppProcessInfo home = new ActivityManager.RunningAppProcessInfo("com.example.home", 2, new String[]{"com.example.home"});
+        home.processState = ActivityManager.PROCESS_STATE_TOP;
+        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setProcesses(List.of(home));
+        EngineService engine = createEngine(app);
+        engine.getCore().onEvent(StateSwitchTrigger.RandomTimer, 0);
+        awaitState(engine, "random", 3000);
+        engine.getTamagochiWatcher().update(engine.getCore(), 60 * 60 * 1000f);
+        List<String> seen = watchStates(engine, 4000);
+        assertTrue(seen.toString(), seen.contains("life") || seen.contains("dog_pull"));
     }
 
     @Test
