@@ -126,12 +126,18 @@ public class UpgradeTest extends Host {
 
     @Test
     public void offerPlansTheReminderOnceThenOffersTheQuestionnaireOnce() throws Exception {
-        UpgradeManager manager = trialEndingIn(DAY);
+        // Too late for the reminder to ring before the end: none.
+        UpgradeManager manager = trialEndingIn(DAY + DAY * 4 / 10);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+        manager.offer();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        manager = trialEndingIn(3 * DAY - 60000);
         manager.offer();
         manager.offer();
         List<ShadowAlarmManager.ScheduledAlarm> planned = alarms.getScheduledAlarms();
         assertEquals(1, planned.size());
+        assertTrue(planned.get(0).triggerAtTime < System.currentTimeMillis() + 3 * DAY - 60000);
         Intent reminder = shadowOf(planned.get(0).operation).getSavedIntent();
         assertEquals(AlarmBroadcastReceiver.class.getName(), reminder.getComponent().getClassName());
         assertEquals(app.getString(R.string.trial_reminder), reminder.getStringExtra("string"));

@@ -131,6 +131,12 @@ public class SettingsFragment extends GuidedPrefsFragment implements PreferenceF
     }
 
     @Override
+    public void onDetach() {
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDetach();
+    }
+
+    @Override
     public void onPause() {
         if (preferenceListener != null) {
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);

@@ -91,14 +91,12 @@ public class DescriptionListPreferences extends ListPreference {
         if (!positiveResult) {
             return;
         }
-        // selectedIndex is set only by a radio click. It starts at 0 for each new adapter, so
-        // confirming without a click stores the first entry value.
+        // selectedIndex starts at the stored value's row and changes with a radio click.
         setValue(String.format("%s", super.getEntryValues()[customListPreferenceAdapter.selectedIndex]));
     }
 
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-        // A new adapter is made for each dialog, so selectedIndex and rButtonList start empty
-        // every time.
+        // A new adapter is made for each dialog, so rButtonList starts empty every time.
         customListPreferenceAdapter = new CustomListPreferenceAdapter(this);
         builder.setAdapter(customListPreferenceAdapter, null);
     }
@@ -143,6 +141,7 @@ public class DescriptionListPreferences extends ListPreference {
         public CustomListPreferenceAdapter(DescriptionListPreferences p) {
             super();
             parent = p;
+            selectedIndex = Math.max(0, p.findIndexOfValue(p.getValue()));
             rButtonList = new ArrayList<>();
         }
 

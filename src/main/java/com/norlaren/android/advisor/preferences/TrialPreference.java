@@ -49,6 +49,7 @@ public class TrialPreference extends Preference {
         // Clamps progress to the range 0 to 1.
         if (daysProgress < 0) daysProgress = 0;
         if (daysProgress > 1) daysProgress = 1;
+        notifyChanged();
     }
 
     @Override

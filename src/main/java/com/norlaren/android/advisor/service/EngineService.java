@@ -1041,6 +1041,7 @@ public class EngineService extends Service
         core.setPriorityComparer(priorityComparer);
         core.setActionPerformer(tamagochiWatcher);
         core.setInitialState();
+        rebuildLocaleCache();
         calendarWatcher.setStateHandler(core);
         if (!isLimited) {
             smsWatcher.setStateHandler(core);

@@ -34,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * The trial and the upgrade. The trial starts on first use; its end and the latest time seen are
@@ -52,8 +53,11 @@ public class UpgradeManager {
     private static final long DAY = 24 * 60 * 60 * 1000L;
     private static final int TRIAL_DAYS = 7;
     private static final int PROLONG_DAYS = 7;
-    /** The trial reminder is planned once this many days or fewer are left. */
-    private static final int REMIND_DAYS = 2;
+    /**
+     * The trial reminder is planned once this many days or fewer are left, while its ring (two
+     * days ahead at 10:00, see AlarmBroadcastReceiver.planNotification) still comes before the end.
+     */
+    private static final int REMIND_DAYS = 3;
     private static final int BILLING_API = 3;
     private static final String TRIAL_FILE = "trial";
 
@@ -290,7 +294,11 @@ public class UpgradeManager {
     public void offer() {
         if (purchased) return;
         if (!isTrialExpired()) {
-            if (getTrialDaysRemains() <= REMIND_DAYS && !prefs.offerPlanned().get()) {
+            Calendar ring = Calendar.getInstance();
+            ring.add(Calendar.DAY_OF_YEAR, 2);
+            ring.set(Calendar.HOUR_OF_DAY, 10);
+            ring.set(Calendar.MINUTE, 0);
+            if (getTrialDaysRemains() <= REMIND_DAYS && ring.getTimeInMillis() < trialEnd && !prefs.offerPlanned().get()) {
                 AlarmBroadcastReceiver.Companion.planNotification(context, context.getString(R.string.trial_reminder));
                 prefs.edit().offerPlanned().put(true).apply();
             }

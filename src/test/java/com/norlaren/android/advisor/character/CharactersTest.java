@@ -83,7 +83,9 @@ public class CharactersTest extends Host {
         assertEquals(app.getString(R.string.characters_list_failed), ((TextView) list.findViewById(R.id.textProgress)).getText().toString());
     }
 
+    /** On a Russian phone: the package has no sounds-ru, so its sounds/ files play. */
     @Test
+    @Config(qualifiers = "ru-w360dp-h640dp-xxhdpi")
     public void downloadedCharacterIsSelectedAndTheEngineRunsItsPackage() {
         ListView list = openList();
         list.performItemClick(null, 1, 1);
@@ -103,6 +105,7 @@ public class CharactersTest extends Host {
         engine.getCore().onTap(0, 0, false);
         awaitState(engine, "tap", 3000);
         idle(200);
+        assertEquals("RU", engine.getCurrentLocale());
         assertFalse(sounds.isEmpty());
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EngineService")) {
             assertFalse(item.msg, item.msg.startsWith("Failed to get stream"));

@@ -101,6 +101,10 @@ public class SettingsTest extends Host {
         rows.getAdapter().getView(2, null, rows).findViewById(2).performClick();
         ok(dialog());
         assertEquals("60", prefs.getString("pref_sms_delay", null));
+        // OK without a click keeps it.
+        open("pref_sms_delay");
+        ok(dialog());
+        assertEquals("60", prefs.getString("pref_sms_delay", null));
 
         // The count's picker keeps a picked value within 0..10.
         open("pref_sms_count");

@@ -15,18 +15,21 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.norlaren.android.advisor.Host;
 import com.norlaren.android.advisor.OverlayView;
+import com.norlaren.android.advisor.activity.SettingsActivity_;
 import com.norlaren.android.advisor.utils.SharedPrefsManager_;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -39,6 +42,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,15 +117,28 @@ public class ReactionsTest extends Host {
         shadowOf(new Geocoder(app)).setFromLocation(Arrays.asList(london));
 
         new SharedPrefsManager_(app).edit().setupPerformed().put(true).apply();
-        FragmentActivity settings = (FragmentActivity) launch(app);
-        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0);
-        screen.findPreference("weatherSettingsScreen").performClick();
-        idle(300);
-        List<androidx.fragment.app.Fragment> fragments = settings.getSupportFragmentManager().getFragments();
-        ((PreferenceFragmentCompat) fragments.get(fragments.size() - 1)).findPreference("pref_chooseLocation").performClick();
-        idle(300);
+        ActivityController<SettingsActivity_> settings = Robolectric.buildActivity(SettingsActivity_.class).setup();
+        chooseLocation(settings);
         assertEquals("51.5", prefs.getString("location_lat", null));
         assertEquals("-0.1", prefs.getString("location_lon", null));
+
+        // The screen has recreated itself: a second choice stores the new place.
+        here.setLatitude(48.9);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        chooseLocation(settings);
+        assertEquals("48.9", prefs.getString("location_lat", null));
+    }
+
+    /** Weather, then Location; the screen recreates itself with the place chosen. */
+    private void chooseLocation(ActivityController<SettingsActivity_> settings) {
+        SettingsActivity_ before = settings.get();
+        List<Fragment> fragments = before.getSupportFragmentManager().getFragments();
+        ((PreferenceFragmentCompat) fragments.get(0)).findPreference("weatherSettingsScreen").performClick();
+        idle(300);
+        fragments = settings.get().getSupportFragmentManager().getFragments();
+        ((PreferenceFragmentCompat) fragments.get(fragments.size() - 1)).findPreference("pref_chooseLocation").performClick();
+        idle(500);
+        assertNotSame(before, settings.get());
     }
 
     private void touch(View view, int action, float x) {

@@ -4,8 +4,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.provider.Settings;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norlaren.android.advisor.AdvisorApplication;
 import com.norlaren.android.advisor.Host;
@@ -43,8 +46,8 @@ public class QuestionnaireTest extends Host {
     }
 
     /** Opens the questionnaire as its notification does, picks the answers and submits them. */
-    private void submit(int... positions) {
-        Robolectric.buildActivity(SettingsActivity_.class, SettingsActivity_.intent(app).mShowQuestionnarie(true).get()).setup();
+    private SettingsActivity_ submit(int... positions) {
+        SettingsActivity_ settings = Robolectric.buildActivity(SettingsActivity_.class, SettingsActivity_.intent(app).mShowQuestionnarie(true).get()).setup().get();
         idle(200);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         QuestionnaireView view = dialog.findViewById(R.id.questionnaire);
@@ -54,6 +57,7 @@ public class QuestionnaireTest extends Host {
         }
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle(100);
+        return settings;
     }
 
     private void awaitPosts(int count) {
@@ -65,7 +69,7 @@ public class QuestionnaireTest extends Host {
     public void acceptedAnswersProlongTheTrialOnce() {
         UpgradeManager trial = UpgradeManager.getInstance(app, (AdvisorApplication) app);
         int days = trial.getTrialDaysRemains();
-        submit(0, 2, 1, 2);
+        SettingsActivity_ settings = submit(0, 2, 1, 2);
         awaitPosts(1);
         Map<String, String> posted = server.questionnaires.get(0);
         assertEquals("1", posted.get("q01"));
@@ -75,6 +79,11 @@ public class QuestionnaireTest extends Host {
         assertEquals("device-1", posted.get("androidId"));
         assertTrue(new SharedPrefsManager_(app).questionnaireSent().get());
         assertEquals(days + 7, trial.getTrialDaysRemains());
+        // The open settings screen shows the new days.
+        RecyclerView list = ((PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0)).getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(app.getString(R.string.trial_days_5, days + 7), ((TextView) list.findViewById(R.id.trialText)).getText().toString());
 
         submit(1, 1, 1, 1);
         idle(1000);
