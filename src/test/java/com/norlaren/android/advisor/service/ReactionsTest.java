@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.norlaren.android.advisor.Host;
-import com.norlaren.android.advisor.OverlayView;
 import com.norlaren.android.advisor.activity.SettingsActivity_;
 import com.norlaren.android.advisor.utils.SharedPrefsManager_;
 
@@ -31,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -151,10 +148,7 @@ public class ReactionsTest extends Host {
     private List<String> playGuessing(float x) {
         new AlarmBroadcastReceiver().onReceive(app, new Intent(AlarmBroadcastReceiverKt.ACTION_ALARM_GAME));
         awaitState(engine, "game_3", 5000);
-        View overlay = null;
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Application.WINDOW_SERVICE))).getViews()) {
-            if (v instanceof OverlayView) overlay = v;
-        }
+        View overlay = overlay(app);
         touch(overlay, MotionEvent.ACTION_DOWN, x);
         touch(overlay, MotionEvent.ACTION_UP, x);
         return watchStates(engine, 6000);
