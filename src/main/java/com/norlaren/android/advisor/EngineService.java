@@ -165,6 +165,7 @@ public class EngineService extends Service
         @Override
         public void onCompletion(MediaPlayer mp) {
             mp.release();
+            audioManager.abandonAudioFocus(audioFocusChangeListener);
             Log.d(TAG, "MediaPlayer: Playback completed.");
             // Clear the field only if no newer player has replaced it since this one started.
             if (mediaPlayer == mp) {
@@ -262,6 +263,8 @@ public class EngineService extends Service
         // Everything below is created in init(); a service that never initialized has nothing to
         // tear down.
         if (!isInitialized) {
+            isBound = false;
+            super.onDestroy();
             return;
         }
         upgradeManager.saveTrial();
@@ -801,12 +804,16 @@ public class EngineService extends Service
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setOnPreparedListener(mediaPlayerOnPreparedListener);
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mediaPlayer.setDataSource(stream.getFileDescriptor(), stream.getStartOffset(),
-                            stream.getLength());
+                    try {
+                        mediaPlayer.setDataSource(stream.getFileDescriptor(), stream.getStartOffset(),
+                                stream.getLength());
+                    } finally {
+                        stream.close();
+                    }
                     mediaPlayer.setVolume(volume, volume);
-                    stream.close();
+                    // A short sound only ducks other audio; the focus is given back on completion.
                     audioManager.requestAudioFocus(audioFocusChangeListener,
-                            AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                            AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
                     mediaPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -980,7 +987,8 @@ public class EngineService extends Service
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (ALARM_ACTION.equals(intent.getAction())) {
+            // The alarm armed at init may fire while the Handler ticks; those ticks go on alone.
+            if (ALARM_ACTION.equals(intent.getAction()) && !isActiveUpdate) {
                 tickPassive();
             }
         }

@@ -120,10 +120,11 @@ public class OverlaySystem implements AdvisorView {
         // The text panel is the screen width divided by 1.9, rounded: 1080 px gives 568.
         if (animName.equals("dog_pull")) {
             // additional dog of text is shown
+            // Same window type as the main overlay, which API 26 and later require.
             WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(
                     Long.valueOf(Math.round(windowManager.getDefaultDisplay().getWidth()/1.9)).intValue(),
                     WindowManager.LayoutParams.MATCH_PARENT,
-                    WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                    params.type,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                             | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                             | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -143,10 +144,11 @@ public class OverlaySystem implements AdvisorView {
             // view on runtime is added for listening user's input
             // two view are needed in order to transparentize the center of the screen
 
+            // Same window type as the main overlay, which API 26 and later require.
             WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(
                     windowManager.getDefaultDisplay().getWidth()/2,
                     WindowManager.LayoutParams.MATCH_PARENT,
-                    WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                    params.type,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                             | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                             | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -220,8 +222,8 @@ public class OverlaySystem implements AdvisorView {
             if(event.getAction() == MotionEvent.ACTION_UP &&
                     animationState.getName().equals("game_3") && gameResultsCalled == false){
                 // A touch left of the screen centre guesses heads, otherwise tails. On a 1080 px
-                // screen, x < 540 means heads.
-                if(event.getX() < windowManager.getDefaultDisplay().getWidth()/2){
+                // screen, x < 540 means heads. The raw x is on the screen, whichever half got it.
+                if(event.getRawX() < windowManager.getDefaultDisplay().getWidth()/2){
                     gameIsHeads = true;
                 }else{
                     gameIsHeads = false;

@@ -2,7 +2,12 @@ package com.norlaren.android.advisor;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.content.Intent;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +37,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +91,11 @@ public class StartTest extends Host {
         touch(overlay, MotionEvent.ACTION_DOWN, 500, 1500);
         touch(overlay, MotionEvent.ACTION_UP, 500, 1500);
         awaitState(engine, "tap", 3000);
+        // The bark only ducks other audio, and gives the focus back once it has played.
+        idle(600);
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Application.AUDIO_SERVICE));
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, audio.getLastAudioFocusRequest().durationHint);
+        assertNotNull(audio.getLastAbandonedAudioFocusListener());
 
         touch(overlay, MotionEvent.ACTION_DOWN, 500, 1500);
         touch(overlay, MotionEvent.ACTION_UP, 500, 1500);
@@ -109,6 +121,24 @@ public class StartTest extends Host {
         assertEquals(Arrays.asList("alarm", "alarm", "alarm", "announce"),
                 Arrays.asList(seen.stream().filter(s -> s.equals("alarm") || s.equals("announce")).toArray()));
         assertEquals(3, Collections.frequency(seen, "alarm"));
+    }
+
+    /** The wake-up alarm armed at start fires while the screen is on: one chain of ticks goes on. */
+    @Test
+    public void passiveAlarmWhileTheHandlerTicksAddsNoSecondTick() throws Exception {
+        app.sendBroadcast(new Intent("com.norlaren.advisor.SCHEDULED_ALARM"));
+        idle(100);
+        java.lang.reflect.Field runnable = EngineService.class.getDeclaredField("runnable");
+        runnable.setAccessible(true);
+        java.lang.reflect.Field messages = MessageQueue.class.getDeclaredField("mMessages");
+        java.lang.reflect.Field next = Message.class.getDeclaredField("next");
+        messages.setAccessible(true);
+        next.setAccessible(true);
+        int ticks = 0;
+        for (Message m = (Message) messages.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            if (m.getCallback() == runnable.get(engine)) ticks++;
+        }
+        assertEquals(1, ticks);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.norlaren.android.advisor.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,6 +28,8 @@ public class RateItActivity extends BaseActivity implements DialogInterface.OnCl
         builder.setNeutralButton(R.string.rateit_later, this);
         builder.setNegativeButton(R.string.rateit_cancel, this);
         AlertDialog dialog = builder.create();
+        // Back or a tap outside the dialog closes the screen too.
+        dialog.setOnCancelListener(d -> finish());
         dialog.show();
     }
 
@@ -48,7 +51,11 @@ public class RateItActivity extends BaseActivity implements DialogInterface.OnCl
                 marketIntent.setData(Uri.parse("market://details?id=" + getPackageName()));
                 // The positive button calls onCancelRate, the same call the negative button makes.
                 engineService.getRateItManager().onCancelRate();
-                startActivity(marketIntent);
+                try {
+                    startActivity(marketIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No app store on this phone: there is nothing to open.
+                }
                 break;
             case AlertDialog.BUTTON_NEUTRAL: //rate later
                 engineService.getRateItManager().onRateLater();

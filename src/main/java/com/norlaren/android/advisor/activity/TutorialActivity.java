@@ -129,6 +129,7 @@ public class TutorialActivity extends BaseAppCompatActivity {
         // Persisting the page lets a restarted activity resume on the same page.
         mPrefs.tutorialPage().put(page);
         updateBackBtnVisibility(page);
+        updateNextBtnText();
     }
 
     private void updateBackBtnVisibility(int page) {
@@ -148,8 +149,10 @@ public class TutorialActivity extends BaseAppCompatActivity {
         }
 
         // Jumps the guided setup to item 4. The pending flag set here is consumed just below,
-        // moving the pager one page further.
+        // moving the pager one page further. The action is dropped so that a later onStart keeps
+        // the user's progress.
         if (getIntent().getAction() != null && getIntent().getAction().equals("continue_tutorial")) {
+            getIntent().setAction(null);
             switchToGuideMode();
             mViewPager.setCurrentItem(4);
             mSetupItemIndex = 4;

@@ -104,12 +104,12 @@ open class ViewPagerActivity : BaseActivity() {
                     val scaleFactor = Math.max(MIN_SCALE, 1 - Math.abs(position))
                     val vertMargin = pageHeight * (1 - scaleFactor) / 2
                     val horzMargin = pageWidth * (1 - scaleFactor) / 2
-                    // Side pages shift by the horizontal margin, with half the vertical margin
-                    // subtracted on the left and added on the right.
+                    // Side pages shift towards the centre by the horizontal margin, less half the
+                    // vertical margin.
                     if (position < 0) {
                         view.translationX = horzMargin - vertMargin / 2
                     } else {
-                        view.translationX = horzMargin + vertMargin / 2
+                        view.translationX = -horzMargin + vertMargin / 2
                     }
 
                     // Scale the page down (between MIN_SCALE and 1)

@@ -22,7 +22,7 @@ public class Alarm {
 	private int id;
 
 	/** alarm's complex repeat period */
-	private DaysOfWeek repeat;
+	private DaysOfWeek repeat = new DaysOfWeek(0x7F);
 	/** <code>true</code> if alarm should vibrate/rumble */
 	private boolean vibrate = true;
 	private float volume = 1f;

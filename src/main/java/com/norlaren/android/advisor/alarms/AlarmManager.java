@@ -209,9 +209,9 @@ public class AlarmManager implements Iterable<Alarm>{
 					continue;
 				found = true;
 				// On the first day, alarms at or before the current minute are skipped. At 07:30,
-				// an alarm at 450 is skipped and one at 451 is taken. At minute 0, an alarm at 0
-				// still counts.
-				if (!alarm.getRepeat().isSet(day) || (alarm.getTime() <= currentTime && currentTime > 0))
+				// an alarm at 450 is skipped and one at 451 is taken; at minute 0, one at 0 is
+				// skipped too.
+				if (!alarm.getRepeat().isSet(day) || alarm.getTime() <= currentTime)
 					continue;
 
 				// The earliest time wins. On a tie, the alarm earlier in the list is kept.
@@ -234,7 +234,7 @@ public class AlarmManager implements Iterable<Alarm>{
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
 			day = DaysOfWeek.convertDayOfWeek(calendar.get(Calendar.DAY_OF_WEEK));
 			// From the next day on, every time of day counts.
-			currentTime = 0;
+			currentTime = -1;
 		}
 	}
 

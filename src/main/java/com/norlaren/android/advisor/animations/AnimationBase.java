@@ -58,7 +58,12 @@ public abstract class AnimationBase implements Positionable
             DocumentBuilder db = dbf.newDocumentBuilder();
             InputStream inputStream = CharacterManager.getInstance(context).openInputStream(name);
 
-            Document xml = db.parse(inputStream);
+            Document xml;
+            try {
+                xml = db.parse(inputStream);
+            } finally {
+                inputStream.close();
+            }
             Element root = xml.getDocumentElement();
             AnimationBase animation;
 

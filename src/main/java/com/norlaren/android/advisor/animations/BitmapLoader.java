@@ -62,6 +62,8 @@ public class BitmapLoader {
      * 1.
      */
     private static boolean canUseForInBitmap(Bitmap candidate, BitmapFactory.Options targetOptions) {
+        // Only a mutable bitmap can be decoded into; repainted frames are immutable.
+        if (!candidate.isMutable()) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // примечание: диапазоном Build.VERSION кода требуется API> = 19
             // размеры глобального источника, деленные на sampleSize, прежде чем они будут возвращены в BitmapFactory
@@ -167,6 +169,7 @@ public class BitmapLoader {
         final String path = getPath(cacheKey);
         BitmapReference newBmpRef = new BitmapReference(bitmap);
         newBmpRef.incRef();
+        memoryUsage += bitmap.getByteCount();
         cache.put(path, newBmpRef);
     }
 
@@ -247,12 +250,21 @@ public class BitmapLoader {
             if (is == null) {
                 return null;
             }
-            BitmapFactory.decodeStream(is, null, optionsLoadTiles);
+            try {
+                BitmapFactory.decodeStream(is, null, optionsLoadTiles);
+            } finally {
+                is.close();
+            }
             searchForBitmapToReuse(optionsLoadTiles);
-            is.close();
             is = CharacterManager.getInstance(applicationContext).openInputStream(path);
-            bitmap = BitmapFactory.decodeStream(is);
-            is.close();
+            // The second pass decodes into the picked bitmap, if any.
+            optionsLoadTiles.inJustDecodeBounds = false;
+            optionsLoadTiles.inMutable = true;
+            try {
+                bitmap = BitmapFactory.decodeStream(is, null, optionsLoadTiles);
+            } finally {
+                is.close();
+            }
             // Bytes count towards memoryUsage only when no reusable bitmap was picked.
             if (optionsLoadTiles.inBitmap == null) {
                 memoryUsage += bitmap.getByteCount();

@@ -121,15 +121,15 @@ public class MovingAnimation extends AnimationSimple
         {
             start2endY = -start2endY;
         }
-        int rangeX = (int) Math.ceil(start2endX / distance) + 1;
-        int rangeY = (int) Math.ceil(start2endY / distance) + 1;
+        int rangeX = (int) Math.ceil(start2endX / (float) distance) + 1;
+        int rangeY = (int) Math.ceil(start2endY / (float) distance) + 1;
         rangeX *= distance;
         rangeY *= distance;
 
         if (   startRelation == AnimationRelation.center && relation == AnimationRelation.leftCenter
             || startRelation == AnimationRelation.centerLow && relation == AnimationRelation.leftLow)
         {
-            cycles = (int) Math.ceil(start2endX / distance);
+            cycles = (int) Math.ceil(start2endX / (float) distance);
             if (!haveEndOffset)
             {
                 end.x = start.x - rangeX;
@@ -138,7 +138,7 @@ public class MovingAnimation extends AnimationSimple
         else if (   startRelation == AnimationRelation.center && relation == AnimationRelation.rightCenter
                  || startRelation == AnimationRelation.centerLow && relation == AnimationRelation.rightLow)
         {
-            cycles = (int) Math.ceil(start2endX / distance);
+            cycles = (int) Math.ceil(start2endX / (float) distance);
             if (!haveEndOffset)
             {
                 end.x = start.x + rangeX;
@@ -147,7 +147,7 @@ public class MovingAnimation extends AnimationSimple
         else if (   startRelation == AnimationRelation.leftCenter && relation == AnimationRelation.center
                  || startRelation == AnimationRelation.leftLow && relation == AnimationRelation.centerLow)
         {
-            cycles = (int) Math.ceil(start2endX / distance);
+            cycles = (int) Math.ceil(start2endX / (float) distance);
             if (!haveStartOffset)
             {
                 start.x = end.x - rangeX;
@@ -156,7 +156,7 @@ public class MovingAnimation extends AnimationSimple
         else if (   startRelation == AnimationRelation.leftCenter && relation == AnimationRelation.rightCenter
                  || startRelation == AnimationRelation.leftLow && relation == AnimationRelation.rightLow)
         {
-            cycles = (int) Math.ceil(start2endX / distance);
+            cycles = (int) Math.ceil(start2endX / (float) distance);
             if (!haveEndOffset)
             {
                 end.x = start.x + rangeX;
@@ -169,7 +169,7 @@ public class MovingAnimation extends AnimationSimple
                 }
                 else
                 {
-                    int dx = (int) ((start2endX - rangeX) / 2f);
+                    int dx = (int) ((rangeX - start2endX) / 2f);
                     start.x -= dx;
                     end.x += dx;
                 }
@@ -178,7 +178,7 @@ public class MovingAnimation extends AnimationSimple
         else if (   startRelation == AnimationRelation.rightCenter && relation == AnimationRelation.center
                  || startRelation == AnimationRelation.rightLow && relation == AnimationRelation.centerLow)
         {
-            cycles = (int) Math.ceil(start2endX / distance);
+            cycles = (int) Math.ceil(start2endX / (float) distance);
             if (!haveStartOffset)
             {
                 start.x = end.x + rangeX;
@@ -187,16 +187,16 @@ public class MovingAnimation extends AnimationSimple
         else if (   startRelation == AnimationRelation.rightCenter && relation == AnimationRelation.leftCenter
                  || startRelation == AnimationRelation.rightLow && relation == AnimationRelation.leftLow)
         {
-            cycles = (int) Math.ceil(start2endX / distance);
+            cycles = (int) Math.ceil(start2endX / (float) distance);
             if (!haveEndOffset)
             {
-                end.x = start.x + rangeX;
+                end.x = start.x - rangeX;
             }
             else
             {
                 if (!haveStartOffset)
                 {
-                    start.x = end.x - rangeX;
+                    start.x = end.x + rangeX;
                 }
                 else
                 {
@@ -209,7 +209,7 @@ public class MovingAnimation extends AnimationSimple
         else if (   startRelation == AnimationRelation.center && relation == AnimationRelation.centerTop
                  || startRelation == AnimationRelation.centerLow && relation == AnimationRelation.centerTop)
         {
-            cycles = (int) Math.ceil(start2endY / distance);
+            cycles = (int) Math.ceil(start2endY / (float) distance);
             if (!haveEndOffset)
             {
                 end.y = start.y - rangeY;
@@ -218,7 +218,7 @@ public class MovingAnimation extends AnimationSimple
         else if (   startRelation == AnimationRelation.center && relation == AnimationRelation.centerBottom
                  || startRelation == AnimationRelation.centerLow && relation == AnimationRelation.centerBottom)
         {
-            cycles = (int) Math.ceil(start2endY / distance);
+            cycles = (int) Math.ceil(start2endY / (float) distance);
             if (!haveEndOffset)
             {
                 end.y = start.y + rangeY;
@@ -227,7 +227,7 @@ public class MovingAnimation extends AnimationSimple
         else if (   startRelation == AnimationRelation.centerTop && relation == AnimationRelation.center
                  || startRelation == AnimationRelation.centerTop && relation == AnimationRelation.centerLow)
         {
-            cycles = (int) Math.ceil(start2endY / distance);
+            cycles = (int) Math.ceil(start2endY / (float) distance);
             if (!haveStartOffset)
             {
                 start.y = end.y - rangeY;
@@ -235,7 +235,7 @@ public class MovingAnimation extends AnimationSimple
         }
         else if (   startRelation == AnimationRelation.centerTop && relation == AnimationRelation.centerBottom)
         {
-            cycles = (int) Math.ceil(start2endY / distance);
+            cycles = (int) Math.ceil(start2endY / (float) distance);
             if (!haveEndOffset)
             {
                 end.y = start.y + rangeY;
@@ -248,7 +248,7 @@ public class MovingAnimation extends AnimationSimple
                 }
                 else
                 {
-                    int dy = (int) ((start2endY - rangeY) / 2f);
+                    int dy = (int) ((rangeY - start2endY) / 2f);
                     start.y -= dy;
                     end.y += dy;
                 }
@@ -257,7 +257,7 @@ public class MovingAnimation extends AnimationSimple
         else if (   startRelation == AnimationRelation.centerBottom && relation == AnimationRelation.center
                  || startRelation == AnimationRelation.centerBottom && relation == AnimationRelation.centerLow)
         {
-            cycles = (int) Math.ceil(start2endY / distance);
+            cycles = (int) Math.ceil(start2endY / (float) distance);
             if (!haveStartOffset)
             {
                 start.y = end.y + rangeY;
@@ -265,16 +265,16 @@ public class MovingAnimation extends AnimationSimple
         }
         else if (   startRelation == AnimationRelation.centerBottom && relation == AnimationRelation.centerTop)
         {
-            cycles = (int) Math.ceil(start2endY / distance);
+            cycles = (int) Math.ceil(start2endY / (float) distance);
             if (!haveEndOffset)
             {
-                end.y = start.y + rangeY;
+                end.y = start.y - rangeY;
             }
             else
             {
                 if (!haveStartOffset)
                 {
-                    start.y = end.y - rangeY;
+                    start.y = end.y + rangeY;
                 }
                 else
                 {
@@ -295,7 +295,7 @@ public class MovingAnimation extends AnimationSimple
         progress = 0f;
         progressMax = cycles * duration;
 
-        while (!isOnScreen())
+        while (!isOnScreen() && progress < progressMax)
         {
             update(0.1f);
         }
@@ -335,7 +335,7 @@ public class MovingAnimation extends AnimationSimple
         progress = 0f;
         progressMax = duration;
 
-        while (!isOnScreen())
+        while (!isOnScreen() && progress < progressMax)
         {
             update(0.1f);
         }

@@ -222,6 +222,8 @@ public class CharacterInfoActivity extends BaseActivity implements View.OnClickL
                 }
                 case 4:
                     Toast.makeText(getApplicationContext(), R.string.download_cancel_title, Toast.LENGTH_SHORT).show();
+                    // The screen may be back already, still showing the progress.
+                    updateState();
                     return;
 
                 default:

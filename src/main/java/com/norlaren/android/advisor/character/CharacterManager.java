@@ -70,7 +70,7 @@ public class CharacterManager implements IFileSystem {
 
   public static CharacterManager getInstance(Context context) {
     if (instance == null) {
-      instance = new CharacterManager(context);
+      instance = new CharacterManager(context.getApplicationContext());
     }
     return instance;
   }

@@ -43,7 +43,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
   private Context context;
   private int sizeToDownload;
 
-  private boolean isCancelled = false; // cancellation flag
+  private volatile boolean isCancelled = false; // cancellation flag, read by the download thread
 
   private PowerManager.WakeLock wakeLock; // keep awake during download
   private long lastProgressTime = 0;
@@ -159,7 +159,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
   }
 
   public void cancel() {
-    wakeLock.release();
+    // A second cancel, or one after the task has ended, finds the lock already released.
+    if (wakeLock.isHeld()) {
+      wakeLock.release();
+    }
     isCancelled = true;
   }
 

@@ -173,7 +173,10 @@ public class MessengerListSettingsFragment extends GuidedPrefsFragment {
 
     private static Method getMethodSetInitialValue() {
         try {
-            return Preference.class.getDeclaredMethod("onSetInitialValue", boolean.class, Object.class);
+            Method method = Preference.class.getDeclaredMethod("onSetInitialValue", boolean.class, Object.class);
+            // The method is protected, so it is opened before it is invoked.
+            method.setAccessible(true);
+            return method;
         } catch (NoSuchMethodException e) {
             return null;
         }

@@ -145,6 +145,12 @@ public class SettingsFragment extends GuidedPrefsFragment implements PreferenceF
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+    }
+
+    @Override
     public void onCreatePreferences(Bundle bundle, String s) {
         setPreferencesFromResource(R.xml.preferences, s);
         getPreferenceManager().findPreference(s).setDependency(null);

@@ -2,6 +2,7 @@ package com.norlaren.android.advisor.fragment;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -30,11 +31,15 @@ public class TutorialPageFragment extends Fragment {
 
     public void setText(String text){
         mText = text;
+        // Kept in the arguments too, which a page recreated by the system gets back.
+        Bundle args = new Bundle();
+        args.putString("text", text);
+        setArguments(args);
     }
 
     @AfterViews
     void afterViews(){
-        mTutorialTextView.setText(mText);
+        mTutorialTextView.setText(getArguments().getString("text"));
         Typeface mainFont = mTypefacesManager.get(getContext(), "Cochin-Bold");
         mTutorialTextView.setTypeface(mainFont);
         mTutorialTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);

@@ -51,8 +51,8 @@ public final class TutorialPageFragment_
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView_ = super.onCreateView(inflater, container, savedInstanceState);
         if (contentView_ == null) {
-            // Falls back to fragment_tutorial_page only when the parent supplied no view.
-            contentView_ = inflater.inflate(R.layout.fragment_tutorial_page, container, false);
+            // Falls back to the declared fragment_tutorial only when the parent supplied no view.
+            contentView_ = inflater.inflate(R.layout.fragment_tutorial, container, false);
         }
         return contentView_;
     }

@@ -163,7 +163,9 @@ public class DescriptionListPreferences extends ListPreference {
 
         @Override
         public View getView(int position, View convertView, ViewGroup group) {
-            View rowView = convertView;
+            // Each row is built for its own position, since a recycled row keeps another row's
+            // text, id and check.
+            View rowView = null;
             if (rowView == null) {
                 // Rows below radioButtonsCount() get a radio button. The final extra row uses the
                 // description layout.
@@ -205,7 +207,9 @@ public class DescriptionListPreferences extends ListPreference {
 
         @Override
         protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-            // Delegates to the preference so its adapter and selection state are used.
+            // Delegates to the preference so its adapter and selection state are used. A fragment
+            // recreated by the system finds its preference through the "key" argument.
+            preference = (DescriptionListPreferences) getPreference();
             preference.onPrepareDialogBuilder(builder);
         }
 

@@ -124,13 +124,17 @@ public class NumberPreference extends DialogPreference {
         @Override
         protected View onCreateDialogView(Context context) {
             View root = LayoutInflater.from(context).inflate(R.layout.number_preference_dialog, null);
+            // A fragment recreated by the system finds its preference through the "key" argument.
+            preference = (NumberPreference) getPreference();
             return preference.onCreateDialogView(root);
         }
 
         @Override
         public void onDialogClosed(boolean positiveResult) {
-            // A rejecting change listener stops the close handling, so nothing is persisted.
+            // A rejecting change listener closes the dialog as a cancel would, so nothing is
+            // persisted and the value from when the dialog opened comes back.
             if (positiveResult && !preference.callChangeListener(preference.value)) {
+                preference.onDialogClosed(false);
                 return;
             }
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
+import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.view.ContextThemeWrapper
@@ -141,24 +142,31 @@ class PermissionActivity : Activity() {
             sharedPreferences.putString("location_lon", location.longitude.toString())
             // apply() commits in the background and does not report write errors.
             sharedPreferences.apply()
-            try {
-                // maxResults is 1. An empty list makes addresses[0] throw, and the catch below
-                // handles that. getFromLocation can also throw IOException when no geocoder
-                // service is reachable.
-                val addresses: List<Address> = gcd.getFromLocation(
-                    location.latitude,
-                    location.longitude, 1
-                )
-                // locality may be null and is formatted into location_success as it is.
-                val cityName: String? = addresses[0].locality
-                // The weather screen is enabled only when geocoding succeeds. On failure the
-                // generic message is shown and the preferences keep their state.
-                getLocationPreference?.doWeatherSettingsScreenIsEnabled()
-                Toast.makeText(context, context.getString(R.string.location_success, cityName),
-                    Toast.LENGTH_LONG).show()
-            } catch (e: Exception){
-                Toast.makeText(context, "Местоположение получено", Toast.LENGTH_LONG).show()
-            }
+            // Geocoding goes to the network, so it runs off the main thread; what it shows is
+            // posted back to it.
+            val main = Handler(Looper.getMainLooper())
+            Thread {
+                try {
+                    // maxResults is 1. An empty list makes addresses[0] throw, and the catch below
+                    // handles that. getFromLocation can also throw IOException when no geocoder
+                    // service is reachable.
+                    val addresses: List<Address> = gcd.getFromLocation(
+                        location.latitude,
+                        location.longitude, 1
+                    )
+                    // locality may be null and is formatted into location_success as it is.
+                    val cityName: String? = addresses[0].locality
+                    // The weather screen is enabled only when geocoding succeeds. On failure the
+                    // generic message is shown and the preferences keep their state.
+                    main.post {
+                        getLocationPreference?.doWeatherSettingsScreenIsEnabled()
+                        Toast.makeText(context, context.getString(R.string.location_success, cityName),
+                            Toast.LENGTH_LONG).show()
+                    }
+                } catch (e: Exception){
+                    main.post { Toast.makeText(context, "Местоположение получено", Toast.LENGTH_LONG).show() }
+                }
+            }.start()
 
         }
 

@@ -97,6 +97,8 @@ public class RepeatPreference extends ListPreference {
 
 	    @Override
 	    protected void onPrepareDialogBuilder(final AlertDialog.Builder builder) {
+	        // A fragment recreated by the system finds its preference through the "key" argument.
+	        preference = (RepeatPreference) getPreference();
 	        preference.onPrepareDialogBuilder(builder);
 	    }
 	    

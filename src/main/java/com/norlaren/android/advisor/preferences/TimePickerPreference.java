@@ -134,6 +134,8 @@ public class TimePickerPreference extends DialogPreference {
 
         @Override
         protected View onCreateDialogView(Context context) {
+            // A fragment recreated by the system finds its preference through the "key" argument.
+            preference = (TimePickerPreference) getPreference();
             return preference.onCreateDialogView(LayoutInflater.from(context).inflate(
                     R.layout.timepicker_preference_dialog, null));
         }

@@ -48,8 +48,11 @@ class BatteryBroadcastReceiver : BroadcastReceiver() {
                 batteryAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, batteryAlarmTime, batteryPendingIntent)
             }
         } else if(intent.action == Intent.ACTION_POWER_DISCONNECTED) {
-            // If power-connected was never handled in this process, the lateinit fields are unset
-            // and the access throws. The catch ignores it.
+            // The alarm may have been set before the process was restarted, so the fields are
+            // set here too; the same code, action and receiver name the same alarm.
+            batteryAlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            batteryPendingIntent = PendingIntent.getBroadcast(context, CODE_ALARM_BATTERY,
+                Intent(context, AlarmBroadcastReceiver::class.java).setAction(ACTION_ALARM_BATTERY), 0)
             try { batteryAlarmManager.cancel(batteryPendingIntent) }
             catch(e:Exception){ }
         } else if(intent.action == Intent.ACTION_BATTERY_LOW) {
@@ -60,7 +63,8 @@ class BatteryBroadcastReceiver : BroadcastReceiver() {
 
     companion object {
         /**
-         * Assigned only on ACTION_POWER_CONNECTED. Readers must tolerate them being uninitialized.
+         * Assigned on ACTION_POWER_CONNECTED and ACTION_POWER_DISCONNECTED. Readers must tolerate
+         * them being uninitialized.
          */
         lateinit var batteryAlarmManager: AlarmManager
         lateinit var batteryPendingIntent: PendingIntent

@@ -260,8 +260,13 @@ public class EngineService extends Service
         Log.d(TAG, "onDestroy");
         // Cleared first so getInstance returns null during teardown.
         instance = null;
-        // Everything after this was created in init, so nothing is released when init never ran.
-        if (!isInitialized) return;
+        // Everything after this was created in init, so nothing of it is released when init
+        // never ran; the service still lets a new tryCreate start it again.
+        if (!isInitialized) {
+            isBound = false;
+            super.onDestroy();
+            return;
+        }
         upgradeManager.saveTrial();
         core.destroy();
         final Context baseContext = getApplicationContext();
@@ -426,8 +431,8 @@ public class EngineService extends Service
         scheduledAlarmReceiver = new ScheduledAlarmReceiver();
         baseContext.registerReceiver(scheduledAlarmReceiver, intentFilter);
 
-        // The passive alarm is armed 10 s after init even in active mode. Its receiver is
-        // registered just above, before arming.
+        // The passive alarm is armed 10 s after init even in active mode, where its receiver
+        // ignores it. The receiver is registered just above, before arming.
         androidAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + 10000,
                 alarmPendingIntent);
@@ -514,7 +519,8 @@ public class EngineService extends Service
     private class ScheduledAlarmReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (ALARM_ACTION.equals(intent.getAction())) {
+            // The alarm armed at init may fire while the Handler ticks; those ticks go on alone.
+            if (ALARM_ACTION.equals(intent.getAction()) && !isActiveUpdate) {
                 tickPassive();
             }
         }
@@ -700,6 +706,7 @@ public class EngineService extends Service
         @Override
         public void onCompletion(MediaPlayer mp) {
             mp.release();
+            audioManager.abandonAudioFocus(audioFocusChangeListener);
             Log.d(TAG, "MediaPlayer: Playback completed.");
             // Cleared only when this is still the latest player, so a newer one started in the
             // meantime is kept.
@@ -904,12 +911,16 @@ public class EngineService extends Service
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setOnPreparedListener(this.mediaPlayerOnPreparedListener);
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mediaPlayer.setDataSource(a.getFileDescriptor(), a.getStartOffset(), a.getLength());
+                    // The descriptor can be closed once setDataSource has returned or failed.
+                    try {
+                        mediaPlayer.setDataSource(a.getFileDescriptor(), a.getStartOffset(), a.getLength());
+                    } finally {
+                        a.close();
+                    }
                     mediaPlayer.setVolume(volume, volume);
-                    // The descriptor can be closed once setDataSource has returned.
-                    a.close();
+                    // A short sound only ducks other audio; the focus is given back on completion.
                     audioManager.requestAudioFocus(audioFocusChangeListener,
-                            AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                            AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 
                     // Playback starts from the prepared listener, which also attaches the
                     // completion listener that releases the player.

@@ -113,10 +113,13 @@ public class AnimationState {
 			return transitionsCache.get(0);
 		}
 
-		// Pick a random transition that differs from the previously chosen target
+		// Pick a random transition that differs from the previously chosen target, if any does
+		boolean haveOther = false;
+		for (StateSwitch ss : transitionsCache)
+			haveOther |= !ss.getTargetState().equals(prevStates[trIdx]);
 		do {
 			i = random.nextInt(transitionsCache.size());
-		} while (transitionsCache.get(i).getTargetState().equals(prevStates[trIdx]));
+		} while (haveOther && transitionsCache.get(i).getTargetState().equals(prevStates[trIdx]));
 
 		prevStates[trigger.ordinal()] = transitionsCache.get(i).getTargetState();
 		return transitionsCache.get(i);

@@ -193,13 +193,15 @@ public class Core implements StateHandler {
                 boolean soundEnabled = engineService.isSoundEnabled() & ((null == ev) ? true : ev.isSound());
                 StateSwitch ss = toGoState.getTransition(trigger, StateSwitchCondition.pack(engineService.isAppRunning(), soundEnabled));
                 // Target state receives events only from notifications, so send it here.
-                if (null != ss.getEventCategory() && toGoState.isEventsOnlyFromNotification()) {
+                if (null != ss && null != ss.getEventCategory() && toGoState.isEventsOnlyFromNotification()) {
                     engineService.sendEvent(ss.getEventCategory(), ss.getEventName());
                 }
 
-                // The Notification transition found from toGoState decides the final target, not
-                // newState.
-                toGoState = this.states.get(ss.getTargetState());
+                // The Notification transition found from toGoState, if it has one, decides the
+                // final target, not newState.
+                if (null != ss) {
+                    toGoState = this.states.get(ss.getTargetState());
+                }
             } else if (this.currentAnimationState.isOnClick()) {
                 engineService.doEventOnClick(currentEvent);
                 ev = null;
@@ -527,7 +529,7 @@ public class Core implements StateHandler {
             }
 
             if (curTrigger == pushedTrigger) {
-                this.queue.remove(i);
+                this.stateChangePool.release(this.queue.remove(i--));
                 Log.d(TAG, "Removing existing state: " + curTrigger);
             }
         }

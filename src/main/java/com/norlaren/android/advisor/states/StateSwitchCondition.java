@@ -21,10 +21,10 @@ public class StateSwitchCondition {
 
     /**
      * ANDs the masks of all names, keeping the low four bits. "SoundOn,AppOn" gives 0xF & ~0x2 &
-     * ~0x8 = 0x5. Separators are "," or " ,", so "SoundOn, AppOn" leaves " AppOn", which throws.
+     * ~0x8 = 0x5. Spaces around the commas are dropped, so "SoundOn, AppOn" reads the same.
      */
     public static int parse(String complexValue) {
-        String values[] = complexValue.split(",| ,");
+        String values[] = complexValue.split("\\s*,\\s*");
         int result = Integer.MAX_VALUE;
         for(String value : values) {
             result &= parseExact(value);

@@ -22,8 +22,10 @@ data class BlockManager(
      * below. The context is only used to resolve string resources.
      */
     fun createList(context: Context) {
-        // Cleared first so that a feature switched back on no longer leaves its key behind.
+        // Cleared first so that a feature switched back on no longer leaves its key or package
+        // behind.
         blockPreferencesList.clear()
+        blockPackagesList.clear()
         if (!this.MainFunctionality.sms) {
             blockPreferencesList.add(context.getString(R.string.pref_sms_prefix))
         }

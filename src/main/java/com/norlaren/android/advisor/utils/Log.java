@@ -15,15 +15,15 @@ import java.lang.annotation.RetentionPolicy;
 public class Log {
 
     /**
-     * VERBOSE through ERROR use the android.util.Log priority values and are passed straight to
-     * Crashlytics.log.
+     * VERBOSE through ERROR, and WTF as ASSERT, use the android.util.Log priority values and are
+     * passed straight to Crashlytics.log.
      */
     private static final int LEVEL_VERBOSE  = 2;
     private static final int LEVEL_DEBUG    = 3;
     private static final int LEVEL_INFO     = 4;
     private static final int LEVEL_WARN     = 5;
     private static final int LEVEL_ERROR    = 6;
-    private static final int LEVEL_WTF      = 4;
+    private static final int LEVEL_WTF      = 7;
 
     private static final int LEVEL_MAX      = LEVEL_WARN;
 

@@ -67,7 +67,7 @@ public enum MessagingApp {
             "msg-Viber.ogg"),
     Viber("com.viber", R.string.twitter,
             StateSwitchTrigger.SocialMedia, "msg_icons/Icon_Viber", R.color.ball_viber,
-            "msg-Twitter.ogg");
+            "msg-Viber.ogg");
 
     public final String aPackage;
     public final StateSwitchTrigger stateSwitchTrigger;

@@ -55,7 +55,7 @@ public class NavigationManager {
 
     public void endTutorial() {
         mPrefsManager.edit()
-                .setupPerformed().put(true);
+                .setupPerformed().put(true).apply();
         TutorialActivity_.intent(AdvisorApplication_.getInstance())
                 .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .firstLaunch(true)

@@ -40,9 +40,10 @@ public class RateItManager {
 
     public RateItManager(Context context, SharedPreferences prefs){
         this.context = context;
-        // When nothing is stored, the default of now + 24h is not saved, so each new instance
-        // pushes the first showing back by another day.
+        // When nothing is stored, the default of now + 24h is saved, so a later instance keeps
+        // the first showing where it is.
         this.notificationSchedule = prefs.getLong(PREF_SCHEDULE, System.currentTimeMillis() + INTERVAL);
+        prefs.edit().putLong(PREF_SCHEDULE, notificationSchedule).apply();
 
         // Check the current application version in preferences
         int rememberedVersion = prefs.getInt(PREF_VERSION, -1);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -31,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,9 +98,42 @@ public class OnboardingTest extends Host {
         idle(100);
         ShadowDialog.getLatestDialog().dismiss();
         idle(100);
+        assertTrue(new SharedPrefsManager_(app).setupPerformed().get());
         started(TutorialActivity_.class);
         started(SettingsActivity_.class);
-        assertTrue(new SharedPrefsManager_(app).setupPerformed().get());
+    }
+
+    /** The tutorial's pages: a swipe relabels Next, and a recreated screen keeps the pages' text. */
+    @Test
+    public void tutorialPagesFollowSwipesAndOutliveARecreatedScreen() {
+        createEngine(app);
+        Intent intent = new Intent(app, TutorialActivity_.class).putExtra(TutorialActivity_.FIRST_LAUNCH_EXTRA, true);
+        ActivityController<TutorialActivity_> tutorial = Robolectric.buildActivity(TutorialActivity_.class, intent).setup();
+        ((ViewPager) tutorial.get().findViewById(R.id.viewPager)).setCurrentItem(1);
+        idle(300);
+        assertEquals(app.getString(R.string.tutorial_btnNext), ((Button) tutorial.get().findViewById(R.id.btnNext)).getText().toString());
+
+        tutorial.recreate();
+        idle(300);
+        ViewPager pager = tutorial.get().findViewById(R.id.viewPager);
+        assertTrue(pager.getChildCount() > 0);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertFalse(((TextView) pager.getChildAt(i).findViewById(R.id.tutorialText)).getText().toString().isEmpty());
+        }
+    }
+
+    /** The guide continued from the settings screen keeps the user's step when they come back to it. */
+    @Test
+    public void continuedGuideKeepsItsStepAcrossAVisitElsewhere() {
+        createEngine(app);
+        Intent intent = new Intent(app, TutorialActivity_.class).setAction("continue_tutorial");
+        ActivityController<TutorialActivity_> tutorial = Robolectric.buildActivity(TutorialActivity_.class, intent).setup();
+        idle(300);
+        next(tutorial.get());
+        String step = title(tutorial.get());
+        tutorial.pause().stop().start().resume();
+        idle(300);
+        assertEquals(step, title(tutorial.get()));
     }
 
     @Test

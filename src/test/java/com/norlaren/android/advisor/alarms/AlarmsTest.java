@@ -136,8 +136,11 @@ public class AlarmsTest extends Host {
         second.setRepeat(new DaysOfWeek(3));
         second.setNotificationsCount(2);
         manager.onAlarmListChanged();
+        // An id whose stored alarm is gone loads with the defaults.
+        prefs.edit().putString("ids_", prefs.getString("ids_", "") + ",9").commit();
 
         manager = reload();
+        assertEquals("Every day", manager.getAlarm(9).getComment(app));
         Alarm loaded = manager.getAlarm(second.getId());
         assertEquals("7:05", loaded.getTitle());
         assertEquals(3, loaded.getRepeat().getCoded());

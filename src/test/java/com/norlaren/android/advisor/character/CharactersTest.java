@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -81,6 +82,29 @@ public class CharactersTest extends Host {
         CharacterListActivity list = Robolectric.buildActivity(CharacterListActivity.class).setup().get();
         idle(1500);
         assertEquals(app.getString(R.string.characters_list_failed), ((TextView) list.findViewById(R.id.textProgress)).getText().toString());
+    }
+
+    /** The user leaves the screen twice while a download runs: each stop cancels it, once. */
+    @Test
+    public void leavingTheScreenTwiceDuringADownload() {
+        openList().performItemClick(null, 1, 1);
+        ActivityController<CharacterInfoActivity> info = Robolectric.buildActivity(CharacterInfoActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        info.get().findViewById(R.id.buttonDownload).performClick();
+        info.pause().stop().start().resume().pause().stop();
+        idle(1000);
+        info.start().resume();
+        idle(300);
+        assertTrue(info.get().findViewById(R.id.buttonDownload).isShown() || info.get().findViewById(R.id.buttonSelect).isShown());
+    }
+
+    /** A chosen character whose package is gone: the engine stays idle, and once stopped it can start again. */
+    @Test
+    public void engineThatCouldNotOpenItsPackageCanBeStartedAgain() {
+        stopEngine();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(CharacterManager.PREFS, "com.example.gone").commit();
+        createEngine(app);
+        stopEngine();
+        assertTrue(EngineService.tryCreate(app));
     }
 
     /** On a Russian phone: the package has no sounds-ru, so its sounds/ files play. */

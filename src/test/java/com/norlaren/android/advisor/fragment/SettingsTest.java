@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
 
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norlaren.android.advisor.Host;
 import com.norlaren.android.advisor.R;
 import com.norlaren.android.advisor.activity.HelpActivity;
+import com.norlaren.android.advisor.activity.SettingsActivity_;
 import com.norlaren.android.advisor.service.EngineService;
 import com.norlaren.android.advisor.states.StateSwitchTrigger;
 import com.norlaren.android.advisor.utils.PriorityComparer;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -98,6 +101,9 @@ public class SettingsTest extends Host {
 
         open("pref_sms_delay");
         ListView rows = dialog().getListView();
+        // A row handed back for reuse shows the row asked for.
+        View reused = rows.getAdapter().getView(1, rows.getAdapter().getView(0, null, rows), rows);
+        assertEquals(app.getResources().getStringArray(R.array.delay_entries)[1], ((RadioButton) reused.findViewById(1)).getText().toString());
         rows.getAdapter().getView(2, null, rows).findViewById(2).performClick();
         ok(dialog());
         assertEquals("60", prefs.getString("pref_sms_delay", null));
@@ -150,6 +156,22 @@ public class SettingsTest extends Host {
         days.performItemClick(days.getChildAt(5), 5, 5);
         ok(dialog());
         assertEquals("63", prefs.getString("quiet_weekdays_days", null));
+    }
+
+    /** The screen is recreated, as on a rotation, while a dialog is open: the dialog still works. */
+    @Test
+    public void dialogsOutliveARecreatedScreen() {
+        String[][] dialogs = {{"quietTime", "quiet_weekdays_start"}, {"quietTime", "quiet_weekdays_days"},
+                {"pref_sms", "pref_sms_delay"}, {"pref_sms", "pref_sms_count"}};
+        for (String[] keys : dialogs) {
+            ActivityController<SettingsActivity_> controller = Robolectric.buildActivity(SettingsActivity_.class).setup();
+            settings = controller.get();
+            open(keys[0]);
+            open(keys[1]);
+            controller.recreate();
+            idle(300);
+            ok(dialog());
+        }
     }
 
     @Test

@@ -40,6 +40,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,22 +67,40 @@ public class ReactionsTest extends Host {
     }
 
     @Test
-    public void batteryChargingFullAndLow() {
+    public void batteryChargingFullAndLow() throws Exception {
         battery(50);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         awaitState(engine, "charging", 3000);
+        battery(100);
+        new AlarmBroadcastReceiver().onReceive(app, batteryRecheck());
+        awaitState(engine, "full_charge", 4000);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        awaitState(engine, "discharge", 4000);
+
+        // Unplugged after the process was restarted since it was plugged in: the recheck stops.
+        battery(50);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        idle(100);
+        for (String field : new String[] {"batteryAlarmManager", "batteryPendingIntent"}) {
+            java.lang.reflect.Field f = BatteryBroadcastReceiver.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        idle(100);
+        assertNull(batteryRecheck());
+    }
+
+    /** The scheduled battery level check, if any. */
+    private Intent batteryRecheck() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
         Intent recheck = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (AlarmBroadcastReceiverKt.ACTION_ALARM_BATTERY.equals(intent.getAction())) recheck = intent;
         }
-        battery(100);
-        new AlarmBroadcastReceiver().onReceive(app, recheck);
-        awaitState(engine, "full_charge", 4000);
-
-        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
-        awaitState(engine, "discharge", 4000);
+        return recheck;
     }
 
     private List<String> forecastFor(String lat, String lon) {
@@ -119,7 +138,9 @@ public class ReactionsTest extends Host {
         assertEquals("51.5", prefs.getString("location_lat", null));
         assertEquals("-0.1", prefs.getString("location_lon", null));
 
-        // The screen has recreated itself: a second choice stores the new place.
+        // The screen has recreated itself: a second choice stores the new place, also after the
+        // user has left the screen and come back.
+        settings.pause().resume();
         here.setLatitude(48.9);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         chooseLocation(settings);

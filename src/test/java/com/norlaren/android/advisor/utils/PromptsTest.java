@@ -75,6 +75,24 @@ public class PromptsTest extends Host {
     }
 
     @Test
+    public void rateOnAPhoneWithoutAStoreClosesThePrompt() {
+        shadowOf(app).checkActivities(true);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, prefs.getInt(RateItManager.PREF_VERSION, -1));
+    }
+
+    /** A fresh install asks a day after its first start, however often the engine restarts. */
+    @Test
+    public void firstPromptIsScheduledOnce() {
+        new RateItManager(app, prefs);
+        long first = prefs.getLong(RateItManager.PREF_SCHEDULE, 0);
+        assertTrue(first >= System.currentTimeMillis() + RateItManager.INTERVAL - 60 * 1000);
+        idle(100);
+        new RateItManager(app, prefs);
+        assertEquals(first, prefs.getLong(RateItManager.PREF_SCHEDULE, 0));
+    }
+
+    @Test
     public void laterAsksAgainADayLater() {
         long before = System.currentTimeMillis();
         answer(DialogInterface.BUTTON_NEUTRAL);

@@ -1,5 +1,7 @@
 package com.norlaren.android.advisor.utils.api
 
+import okhttp3.ResponseBody
+import retrofit2.Call
 import retrofit2.http.GET
 import retrofit2.http.Path
 
@@ -10,7 +12,7 @@ interface DarkskyAPI {
      */
     @GET("forecast/$API_KEY/{lat},{lon}")
     fun getWeatherFromApi(@Path("lat") lat: String,
-                          @Path("lon") lon: String)
+                          @Path("lon") lon: String): Call<ResponseBody>
 
     companion object {
         const val API_KEY = "YOUR_DARKSKY_API_KEY"
