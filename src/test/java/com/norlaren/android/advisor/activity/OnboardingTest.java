@@ -129,8 +129,10 @@ public class OnboardingTest extends Host {
         Intent intent = new Intent(app, TutorialActivity_.class).setAction("continue_tutorial");
         ActivityController<TutorialActivity_> tutorial = Robolectric.buildActivity(TutorialActivity_.class, intent).setup();
         idle(300);
-        next(tutorial.get());
+        // On from the life animations' steps to quiet time.
+        for (int i = 0; i < 3; i++) next(tutorial.get());
         String step = title(tutorial.get());
+        assertEquals(app.getString(R.string.setup_quiet), step);
         tutorial.pause().stop().start().resume();
         idle(300);
         assertEquals(step, title(tutorial.get()));

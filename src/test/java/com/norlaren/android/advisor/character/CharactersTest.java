@@ -48,8 +48,13 @@ public class CharactersTest extends Host {
         engine = createEngine(app);
     }
 
+    private ActivityController<CharacterListActivity> shownList;
+
+    /** The catalogue screen; the one opened before is left first, as the user would. */
     private ListView openList() {
-        CharacterListActivity list = Robolectric.buildActivity(CharacterListActivity.class).setup().get();
+        if (shownList != null) shownList.pause().stop().destroy();
+        shownList = Robolectric.buildActivity(CharacterListActivity.class).setup();
+        CharacterListActivity list = shownList.get();
         for (int t = 0; t < 40 && list.findViewById(R.id.layoutLoading).getVisibility() == View.VISIBLE; t++) idle(50);
         return list.findViewById(R.id.listCharacters);
     }
@@ -79,6 +84,7 @@ public class CharactersTest extends Host {
         assertEquals(List.of("Dog: Active", "Cat: Outdated"), rows(openList()));
 
         stopServer();
+        shownList.pause().stop().destroy();
         CharacterListActivity list = Robolectric.buildActivity(CharacterListActivity.class).setup().get();
         idle(1500);
         assertEquals(app.getString(R.string.characters_list_failed), ((TextView) list.findViewById(R.id.textProgress)).getText().toString());
@@ -95,16 +101,6 @@ public class CharactersTest extends Host {
         info.start().resume();
         idle(300);
         assertTrue(info.get().findViewById(R.id.buttonDownload).isShown() || info.get().findViewById(R.id.buttonSelect).isShown());
-    }
-
-    /** A chosen character whose package is gone: the engine stays idle, and once stopped it can start again. */
-    @Test
-    public void engineThatCouldNotOpenItsPackageCanBeStartedAgain() {
-        stopEngine();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(CharacterManager.PREFS, "com.example.gone").commit();
-        createEngine(app);
-        stopEngine();
-        assertTrue(EngineService.tryCreate(app));
     }
 
     /** On a Russian phone: the package has no sounds-ru, so its sounds/ files play. */

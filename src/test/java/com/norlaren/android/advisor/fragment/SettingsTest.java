@@ -16,6 +16,7 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -172,6 +175,22 @@ public class SettingsTest extends Host {
             idle(300);
             ok(dialog());
         }
+    }
+
+    /** The guide's list of messengers shows the delay stored for the apps it is given. */
+    @Test
+    public void messengerListLoadsTheValuesStoredForItsApps() {
+        MessengerListSettingsFragment fragment = MessengerListSettingsFragment_.builder().build();
+        settings.getSupportFragmentManager().beginTransaction().replace(R.id.settings_content, fragment).commitNow();
+        Set<String> keys = Collections.singleton(app.getString(R.string.whatsapp));
+        fragment.setVisiblePreferences("", keys, null);
+        ListPreference delay = null;
+        for (int i = 0; i < fragment.getPreferenceScreen().getPreferenceCount(); i++) {
+            if (fragment.getPreferenceScreen().getPreference(i) instanceof ListPreference) delay = (ListPreference) fragment.getPreferenceScreen().getPreference(i);
+        }
+        prefs.edit().putString(delay.getKey(), "300").commit();
+        fragment.setVisiblePreferences("", keys, null);
+        assertEquals("300", delay.getValue());
     }
 
     @Test

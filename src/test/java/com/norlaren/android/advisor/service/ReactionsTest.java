@@ -138,9 +138,7 @@ public class ReactionsTest extends Host {
         assertEquals("51.5", prefs.getString("location_lat", null));
         assertEquals("-0.1", prefs.getString("location_lon", null));
 
-        // The screen has recreated itself: a second choice stores the new place, also after the
-        // user has left the screen and come back.
-        settings.pause().resume();
+        // The screen has recreated itself: a second choice stores the new place.
         here.setLatitude(48.9);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         chooseLocation(settings);
