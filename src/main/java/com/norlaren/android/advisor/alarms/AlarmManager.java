@@ -189,8 +189,10 @@ public class AlarmManager implements Iterable<Alarm>{
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
 		int day = DaysOfWeek.convertDayOfWeek(calendar.get(Calendar.DAY_OF_WEEK));
-		// Minutes since midnight, for example 450 at 07:30.
-		int currentTime = (int) ((currentTimeMillis - calendar.getTimeInMillis()) / 60000);
+		// Minutes since midnight, for example 450 at 07:30, on the wall clock also on a day when
+		// daylight saving time starts or ends.
+		int currentTime = (int) ((currentTimeMillis + calendar.getTimeZone().getOffset(currentTimeMillis)
+				- calendar.getTimeInMillis() - calendar.getTimeZone().getOffset(calendar.getTimeInMillis())) / 60000);
 
 		nextAlarm = null;
 

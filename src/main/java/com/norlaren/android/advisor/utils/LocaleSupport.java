@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.norlaren.android.advisor.R;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -40,7 +41,13 @@ public class LocaleSupport {
         DocumentBuilder documentBuilder = null;
         try {
             documentBuilder = documentBuilderFactory.newDocumentBuilder();
-            Document xmlLocaleDoc = documentBuilder.parse(context.getResources().openRawResource(R.raw.locales));
+            InputStream locales = context.getResources().openRawResource(R.raw.locales);
+            Document xmlLocaleDoc;
+            try {
+                xmlLocaleDoc = documentBuilder.parse(locales);
+            } finally {
+                locales.close();
+            }
             Element root = xmlLocaleDoc.getDocumentElement();
             NodeList codes = root.getChildNodes();
             defaultLangCode = root.getAttribute("default");

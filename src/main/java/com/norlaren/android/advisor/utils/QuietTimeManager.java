@@ -45,8 +45,10 @@ public class QuietTimeManager {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         final int dayOfWeek = DaysOfWeek.convertDayOfWeek(cal.get(Calendar.DAY_OF_WEEK));
-        // Minutes since local midnight, rounded down. For example, 22:30:59 gives 1350.
-        final int minutesPassed = (int) ((timeNow - cal.getTimeInMillis()) / (60*1000));  // Minutes passed
+        // Minutes since local midnight, rounded down. For example, 22:30:59 gives 1350. The zone
+        // offsets keep it on the wall clock on a day when daylight saving time starts or ends.
+        final int minutesPassed = (int) ((timeNow + cal.getTimeZone().getOffset(timeNow) - cal.getTimeInMillis()
+                - cal.getTimeZone().getOffset(cal.getTimeInMillis())) / (60*1000));  // Minutes passed
 
         int start,end;
         // Weekday or weekend interval
