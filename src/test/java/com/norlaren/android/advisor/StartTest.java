@@ -1,8 +1,8 @@
 package com.norlaren.android.advisor;
 
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Looper;

@@ -97,10 +97,13 @@ public class CharactersTest extends Host {
         ActivityController<CharacterInfoActivity> info = Robolectric.buildActivity(CharacterInfoActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         info.get().findViewById(R.id.buttonDownload).performClick();
         info.pause().stop().start().resume().pause().stop();
-        idle(1000);
+        // Back on the screen: once the task has ended, it offers the download again, or the
+        // character if the download had already finished.
         info.start().resume();
-        idle(300);
-        assertTrue(info.get().findViewById(R.id.buttonDownload).isShown() || info.get().findViewById(R.id.buttonSelect).isShown());
+        View download = info.get().findViewById(R.id.buttonDownload);
+        View select = info.get().findViewById(R.id.buttonSelect);
+        for (int t = 0; t < 100 && !download.isShown() && !select.isShown(); t++) idle(50);
+        assertTrue(download.isShown() || select.isShown());
     }
 
     /** On a Russian phone: the package has no sounds-ru, so its sounds/ files play. */
