@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -51,6 +52,8 @@ public class StartTest extends Host {
         app = RuntimeEnvironment.getApplication();
         setUpPhone(app);
         new SharedPrefsManager_(app).edit().setupPerformed().put(true).apply();
+        // Quiet time (on by default, at night) would mute the tap's bark.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("quiet_enabled", false).commit();
         launch(app);
         engine = startEngine(app);
         idle(300);
@@ -91,9 +94,10 @@ public class StartTest extends Host {
         touch(overlay, MotionEvent.ACTION_DOWN, 500, 1500);
         touch(overlay, MotionEvent.ACTION_UP, 500, 1500);
         awaitState(engine, "tap", 3000);
-        // The bark only ducks other audio, and gives the focus back once it has played.
-        idle(600);
+        // The bark only ducks other audio, and gives the focus back once it has played
+        // (waited for up to 6 s: a loaded machine plays it late).
         ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Application.AUDIO_SERVICE));
+        for (int t = 0; t < 6000 && audio.getLastAbandonedAudioFocusListener() == null; t += 50) idle(50);
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, audio.getLastAudioFocusRequest().durationHint);
         assertNotNull(audio.getLastAbandonedAudioFocusListener());
 

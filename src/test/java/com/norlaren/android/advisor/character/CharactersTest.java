@@ -115,7 +115,8 @@ public class CharactersTest extends Host {
         Intent open = shadowOf(app).getNextStartedActivity();
         CharacterInfoActivity info = Robolectric.buildActivity(CharacterInfoActivity.class, open).setup().get();
         info.findViewById(R.id.buttonDownload).performClick();
-        for (int t = 0; t < 60 && info.findViewById(R.id.buttonSelect).getVisibility() != View.VISIBLE; t++) idle(50);
+        for (int t = 0; t < 60 && !info.findViewById(R.id.buttonSelect).isShown(); t++) idle(50);
+        assertTrue(info.findViewById(R.id.buttonSelect).isShown());
         assertTrue(new File(CharacterManager.getSaveFilePath(app), "char.1.com.example.cat.obb").isFile());
 
         Core before = engine.getCore();
