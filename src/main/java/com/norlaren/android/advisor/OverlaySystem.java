@@ -32,12 +32,11 @@ public class OverlaySystem implements AdvisorView {
     private boolean isActive;
     private EngineService engineService;
     private WindowManager windowManager;
-    private View overlay;
+    private OverlayView overlay;
     private View dogPullItem;
-    private OverlaySystem inst;
     private View gameFirstHalf;
     private View gameSecondHalf;
-    private AnimationState lastState ;
+    private AnimationState lastState;
     private boolean gameIsHeads;
     private boolean gameResultsCalled = false;
 
@@ -49,9 +48,8 @@ public class OverlaySystem implements AdvisorView {
      */
     public OverlaySystem(EngineService engineService) {
         this.engineService = engineService;
-        inst = this;
         windowManager = (WindowManager) engineService.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        overlay = new OverlayView(engineService.getApplicationContext(), inst.engineService);
+        overlay = new OverlayView(engineService.getApplicationContext(), engineService);
         overlay.setDrawingCacheEnabled(false);
         overlay.setFocusable(false);
         overlay.setClickable(false);
@@ -68,7 +66,7 @@ public class OverlaySystem implements AdvisorView {
 
     @Override
     public void update(Positionable positionable) {
-        ((OverlayView) overlay).updateAnimation(positionable, windowManager);
+        overlay.updateAnimation(positionable, windowManager);
     }
 
     public void show(Positionable positionable) {
@@ -76,7 +74,7 @@ public class OverlaySystem implements AdvisorView {
         // runs instead.
         String animName = engineService.getCore().getCurrentAnimationState().getName();
         if ((animName.equals("sleep_start") || animName.equals("eat_start"))&&
-                UpgradeManager.getInstance(engineService.getApplicationContext(), ((AdvisorApplication)engineService.getApplication())).isBlocked()){
+                UpgradeManager.getInstance(engineService.getApplicationContext(), (AdvisorApplication) engineService.getApplication()).isBlocked()){
             hide();
             return;
         }
@@ -122,7 +120,7 @@ public class OverlaySystem implements AdvisorView {
             // additional dog of text is shown
             // Same window type as the main overlay, which API 26 and later require.
             WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(
-                    Long.valueOf(Math.round(windowManager.getDefaultDisplay().getWidth()/1.9)).intValue(),
+                    (int) Math.round(windowManager.getDefaultDisplay().getWidth()/1.9),
                     WindowManager.LayoutParams.MATCH_PARENT,
                     params.type,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -176,10 +174,10 @@ public class OverlaySystem implements AdvisorView {
     public void hide() {
         // While a coin-game guess is pending, hide() resolves it instead of removing windows. It
         // returns early, so isActive stays unchanged.
-        if (this.lastState !=null && this.lastState.getName().contains("game_1") && gameResultsCalled == true) {
+        if (this.lastState !=null && this.lastState.getName().contains("game_1") && gameResultsCalled) {
             // Each outcome is equally likely. A match between the random result and the guessed
             // side triggers a win state.
-            boolean gameResult = (new Random().nextBoolean());
+            boolean gameResult = new Random().nextBoolean();
             // If result of the coin game is the same as user predicted
             if(gameResult && gameIsHeads){
                 engineService.getCore().setState(StateSwitchTrigger.GameWinHeads, null);
@@ -220,7 +218,7 @@ public class OverlaySystem implements AdvisorView {
             // Each time the flipping coins animation plays, the screen is divided in half
             // and each half is listening for clicks from the user
             if(event.getAction() == MotionEvent.ACTION_UP &&
-                    animationState.getName().equals("game_3") && gameResultsCalled == false){
+                    animationState.getName().equals("game_3") && !gameResultsCalled){
                 // A touch left of the screen centre guesses heads, otherwise tails. On a 1080 px
                 // screen, x < 540 means heads. The raw x is on the screen, whichever half got it.
                 if(event.getRawX() < windowManager.getDefaultDisplay().getWidth()/2){
@@ -250,8 +248,8 @@ public class OverlaySystem implements AdvisorView {
     private void logEvents(Context context){
         try {
             FirebaseAnalytics.getInstance(context).logEvent("animation_shown", null);
-            Boolean isLimited =  engineService.isUpgradeManagerBlocked();
-            Boolean isBought =  engineService.getLastUpgradeManagerState() == 2;
+            boolean isLimited = engineService.isUpgradeManagerBlocked();
+            boolean isBought = engineService.getLastUpgradeManagerState() == 2;
             String event;
             if(isLimited){
                 event = "blocked_user_animation_shown";

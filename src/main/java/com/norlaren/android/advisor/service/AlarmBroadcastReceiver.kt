@@ -64,7 +64,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
     }
 
     private fun alarmNotifyTrial(s: String) {
-        val builder = NotificationCompat.Builder(mContext, "dog_advisor_01")
+        val builder = NotificationCompat.Builder(mContext, EngineService.channel_id)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("Дог - помощник")
             .setContentText(s)
@@ -100,8 +100,8 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
 
     private fun alarmWeather() {
         // With no stored location, the literal "null" is passed on.
-        val lat = prefs.getString("location_lat", "null")!!.toString()
-        val lon = prefs.getString("location_lon", "null")!!.toString()
+        val lat = prefs.getString("location_lat", "null")!!
+        val lon = prefs.getString("location_lon", "null")!!
         APIHelper.getWeather(lat, lon, 1, mContext)
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day after this run.
         resetAlarm(CODE_ALARM_WEATHER, ACTION_ALARM_WEATHER, 24 * 60 * 60 * 1000L, mContext)

@@ -143,7 +143,7 @@ public class EngineService extends Service
     /**
      * Null before onCreate and after onDestroy.
      */
-    public static EngineService getInstance() throws NullPointerException {
+    public static EngineService getInstance() {
         return instance;
     }
 
@@ -168,10 +168,10 @@ public class EngineService extends Service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ActivityManager manager = (ActivityManager) baseContext.getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfo = manager.getRunningAppProcesses();
-            // Importance 100 is IMPORTANCE_FOREGROUND. When the first listed process is at or
-            // above it, a second start is posted 200 ms later, in addition to the immediate one
-            // below.
-            if (runningAppProcessInfo != null && runningAppProcessInfo.get(0).importance <= 100) {
+            // When the first listed process is in the foreground or above, a second start is
+            // posted 200 ms later, in addition to the immediate one below.
+            if (runningAppProcessInfo != null && runningAppProcessInfo.get(0).importance
+                    <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 new Handler().postDelayed(() -> baseContext.startForegroundService(intent), 200);
             }
             baseContext.startForegroundService(intent);
@@ -212,9 +212,8 @@ public class EngineService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStart");
-        // 1 is START_STICKY: the system recreates the service after killing it and passes a null
-        // intent.
-        return 1;
+        // The system recreates the service after killing it and passes a null intent.
+        return START_STICKY;
     }
 
     @Override
@@ -481,8 +480,7 @@ public class EngineService extends Service
     private void initMessagesWatchers(Context baseContext) {
         messagesWatchers = new MessagesWatcher[MessagingApp.values().length];
         for (MessagingApp app : MessagingApp.values()) {
-            MessagesWatcher instance = new MessagesWatcher(baseContext, core, app);
-            messagesWatchers[app.ordinal()] = instance;
+            messagesWatchers[app.ordinal()] = new MessagesWatcher(baseContext, core, app);
         }
     }
 
@@ -673,13 +671,13 @@ public class EngineService extends Service
             smsWatcher.update(baseContext);
             callWatcher.update(baseContext);
         }
-        updateMessagesWathers(baseContext);
+        updateMessagesWatchers(baseContext);
         tamagochiWatcher.update(core, dt);
         com.norlaren.android.advisor.alarms.AlarmManager.getInstance().update(lastUpdateTime, core);
         rateItManager.update();
     }
 
-    private void updateMessagesWathers(Context baseContext) {
+    private void updateMessagesWatchers(Context baseContext) {
         for (MessagesWatcher watcher : messagesWatchers) {
             watcher.update(baseContext);
         }
@@ -896,12 +894,12 @@ public class EngineService extends Service
                 if (localizedSoundFiles != null && localizedSoundFiles.contains(name)) {
                     fullName = "sounds-" + currentLocale.toLowerCase() + "/" + name;
                 } else {
-                    fullName = "sounds" + "/" + name;
+                    fullName = "sounds/" + name;
                 }
                 Log.d(TAG, "Loading sound: " + fullName);
                 try {
-                    final AssetFileDescriptor a = CharacterManager.getInstance(getApplicationContext()).getAssetFileDescriptor(fullName);
-                    if (a == null) {
+                    final AssetFileDescriptor descriptor = CharacterManager.getInstance(getApplicationContext()).getAssetFileDescriptor(fullName);
+                    if (descriptor == null) {
                         Log.e(TAG, "Failed to get stream for " + fullName);
                         return;
                     }
@@ -913,9 +911,9 @@ public class EngineService extends Service
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     // The descriptor can be closed once setDataSource has returned or failed.
                     try {
-                        mediaPlayer.setDataSource(a.getFileDescriptor(), a.getStartOffset(), a.getLength());
+                        mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                     } finally {
-                        a.close();
+                        descriptor.close();
                     }
                     mediaPlayer.setVolume(volume, volume);
                     // A short sound only ducks other audio; the focus is given back on completion.

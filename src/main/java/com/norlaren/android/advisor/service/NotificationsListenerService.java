@@ -18,12 +18,12 @@ public class NotificationsListenerService extends AccessibilityService {
     if (engineService == null) return;
 
     CharSequence packageCs = event.getPackageName();
-    MessagingApp p = MessagingApp.fromPackage(packageCs);
+    MessagingApp messagingApp = MessagingApp.fromPackage(packageCs);
 
-    if (p == null) return;
+    if (messagingApp == null) return;
 
-    MessagesWatcher messagesWatcher = engineService.getMessagesWatcher(p);
-    if (p == MessagingApp.Gmail) {
+    MessagesWatcher messagesWatcher = engineService.getMessagesWatcher(messagingApp);
+    if (messagingApp == MessagingApp.Gmail) {
       dispatchNotificationStateChangedEvent(messagesWatcher);
       return;
     }

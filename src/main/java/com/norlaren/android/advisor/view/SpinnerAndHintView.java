@@ -38,9 +38,8 @@ public class SpinnerAndHintView extends LinearLayout {
         // throws.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SpinnerAndHintView, defStyleAttr, 0);
         try {
-            // styleable indices: 0 - hint text, 1 - spinner entries
-            mHintText = a.getString(0);
-            mSpinnerEntries = a.getTextArray(1);
+            mHintText = a.getString(R.styleable.SpinnerAndHintView_hintText);
+            mSpinnerEntries = a.getTextArray(R.styleable.SpinnerAndHintView_spinnerEntries);
         } finally {
             a.recycle();
         }
