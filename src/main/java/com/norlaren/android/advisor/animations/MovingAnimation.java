@@ -37,22 +37,17 @@ public class MovingAnimation extends AnimationSimple
     {
         super(src, context);
         startRelation = AnimationRelation.valueOf(src.getAttribute("start_rel"));
-        int distance_raw = Integer.parseInt(src.getAttribute("distance"));
-        distance = (int) (distance_raw * BitmapLoader.getScale());
+        distance = (int) (Integer.parseInt(src.getAttribute("distance")) * BitmapLoader.getScale());
         if (src.hasAttribute("start_x") && src.hasAttribute("start_y"))
         {
-            int startOffset_x_raw = Integer.parseInt(src.getAttribute("start_x"));
-            int startOffset_y_raw = Integer.parseInt(src.getAttribute("start_y"));
-            startOffsetX = (int) (startOffset_x_raw * BitmapLoader.getScale());
-            startOffsetY = (int) (startOffset_y_raw * BitmapLoader.getScale());
+            startOffsetX = (int) (Integer.parseInt(src.getAttribute("start_x")) * BitmapLoader.getScale());
+            startOffsetY = (int) (Integer.parseInt(src.getAttribute("start_y")) * BitmapLoader.getScale());
             haveStartOffset = true;
         }
         if (src.hasAttribute("end_x") && src.hasAttribute("end_y"))
         {
-            int endOffset_x_raw = Integer.parseInt(src.getAttribute("end_x"));
-            int endOffset_y_raw = Integer.parseInt(src.getAttribute("end_y"));
-            endOffsetX = (int) (endOffset_x_raw * BitmapLoader.getScale());
-            endOffsetY = (int) (endOffset_y_raw * BitmapLoader.getScale());
+            endOffsetX = (int) (Integer.parseInt(src.getAttribute("end_x")) * BitmapLoader.getScale());
+            endOffsetY = (int) (Integer.parseInt(src.getAttribute("end_y")) * BitmapLoader.getScale());
             haveEndOffset = true;
         }
     }

@@ -109,7 +109,7 @@ public class AnimationState {
 			return null;
 
 		if (transitionsCache.size() == 1) {
-			prevStates[trigger.ordinal()] = transitionsCache.get(0).getTargetState();
+			prevStates[trIdx] = transitionsCache.get(0).getTargetState();
 			return transitionsCache.get(0);
 		}
 
@@ -121,7 +121,7 @@ public class AnimationState {
 			i = random.nextInt(transitionsCache.size());
 		} while (haveOther && transitionsCache.get(i).getTargetState().equals(prevStates[trIdx]));
 
-		prevStates[trigger.ordinal()] = transitionsCache.get(i).getTargetState();
+		prevStates[trIdx] = transitionsCache.get(i).getTargetState();
 		return transitionsCache.get(i);
 	}
 

@@ -143,9 +143,9 @@ public class Core implements StateHandler {
      * @param ev        Origination event or null if event is thrown manually.
      */
     public void setState(StateSwitchTrigger trigger, NotificationEvent ev) {
-        // "_IDLE" is the fallback target. With no matching transition, or before any state is set,
-        // the switch goes to the last idle state.
-        String newState = "_IDLE";
+        // The idle marker is the fallback target. With no matching transition, or before any state
+        // is set, the switch goes to the last idle state.
+        String newState = StateSwitch.IDLESTATE_MARKER;
         if (null != this.currentAnimationState) {
             // States that override idle transitions match on the held event's trigger instead of
             // the one passed in.
@@ -176,7 +176,7 @@ public class Core implements StateHandler {
         }
 
         AnimationState toGoState;
-        if (newState.equals("_IDLE")) {
+        if (newState.equals(StateSwitch.IDLESTATE_MARKER)) {
             toGoState = this.currentIdleState;
         } else {
             toGoState = this.states.get(newState);

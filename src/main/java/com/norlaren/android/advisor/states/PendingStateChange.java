@@ -37,7 +37,7 @@ public class PendingStateChange {
     /**
      * The value is added unconverted to the millisecond deadline.
      */
-    public void onTimeChanged(long sec) {
-        timeToStart += sec;
+    public void onTimeChanged(long delta) {
+        timeToStart += delta;
     }
 }
