@@ -401,7 +401,7 @@ public class SettingsFragment extends GuidedPrefsFragment implements PreferenceF
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     if (getActivity() != null) {
-                        startActivityForResult(new Intent(getActivity().getApplicationContext(), ViewPagerActivity.class).setAction("buy"), UPGRADE_REQUEST_CODE);
+                        startActivityForResult(new Intent(getActivity().getApplicationContext(), ViewPagerActivity.class).setAction(ViewPagerActivity.VIEW_PAGER_BUY), UPGRADE_REQUEST_CODE);
                     }
                     return true;
                 }
@@ -433,10 +433,10 @@ public class SettingsFragment extends GuidedPrefsFragment implements PreferenceF
             Log.e(TAG, "Failed to locate pref: " + prefId);
             return;
         }
-        pref.setOnPreferenceChangeListener((pref1, val) -> {
+        pref.setOnPreferenceChangeListener((preference, val) -> {
             if (getActivity() != null) {
                 ((AdvisorApplication) getActivity().getApplication()).sendEvent("settings",
-                        ((Boolean) val).booleanValue() ? trackTrue : trackFalse);
+                        (Boolean) val ? trackTrue : trackFalse);
             }
             return true;
         });

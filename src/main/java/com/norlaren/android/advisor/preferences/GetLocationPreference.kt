@@ -1,3 +1,5 @@
+@file:JvmName("GetLocationPreferenceKt")
+
 package com.norlaren.android.advisor.preferences
 
 import android.content.Context
@@ -8,6 +10,11 @@ import android.util.AttributeSet
 import androidx.preference.Preference
 
 import com.norlaren.android.advisor.R
+
+/**
+ * The request code passed to requestPermissions in PermissionActivity.
+ */
+internal const val LOCATION_PERMISSIONS_REQUEST = 99
 
 /**
  * Always passes R.attr.preferenceStyle to the superclass as its default style attribute.

@@ -84,18 +84,18 @@ class PermissionActivity : Activity() {
                             try {
                                 // Ситуация 2: служба определения местоположения включена
                                 task.getResult(ApiException::class.java)
-                                val singleCLient =
+                                val singleClient =
                                     LocationServices.getFusedLocationProviderClient(context)
                                 Toast.makeText(context, "Проверяем Ваше местоположение", Toast.LENGTH_LONG).show()
                                 // Results are delivered on the main looper, so updatePreferences
                                 // and its toasts run on the UI thread.
-                                singleCLient.requestLocationUpdates(
+                                singleClient.requestLocationUpdates(
                                     locationRequest,
                                     object : LocationCallback() {
                                         override fun onLocationResult(result: LocationResult?) {
                                             val location = result!!.locations[0]
                                             updatePreferences(location, context)
-                                            singleCLient.removeLocationUpdates(this)
+                                            singleClient.removeLocationUpdates(this)
                                         }
                                     }, Looper.getMainLooper()
                                 )
@@ -209,7 +209,7 @@ class PermissionActivity : Activity() {
                             ActivityCompat.requestPermissions(
                                 mContext as Activity, arrayOf(
                                     Manifest.permission.ACCESS_FINE_LOCATION
-                                ), 99
+                                ), LOCATION_PERMISSIONS_REQUEST
                             )
                         }
                         .create()
@@ -219,7 +219,7 @@ class PermissionActivity : Activity() {
                     ActivityCompat.requestPermissions(
                         activity,
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                        99
+                        LOCATION_PERMISSIONS_REQUEST
                     )
                 }
                 // возвращаем false, ждём ответа

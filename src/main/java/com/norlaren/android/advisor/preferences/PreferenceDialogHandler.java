@@ -18,18 +18,18 @@ public class PreferenceDialogHandler {
             return false;
         }
 
-        final DialogFragment f;
+        final DialogFragment dialog;
         if (preference instanceof RepeatPreference) {
-            f = ((RepeatPreference)preference).createDialog();
+            dialog = ((RepeatPreference)preference).createDialog();
         }
         else if (preference instanceof NumberPreference) {
-            f = NumberPreference.createDialog((NumberPreference)preference);
+            dialog = NumberPreference.createDialog((NumberPreference)preference);
         }
         else if (preference instanceof TimePickerPreference) {
-            f = ((TimePickerPreference)preference).createDialog();
+            dialog = ((TimePickerPreference)preference).createDialog();
         }
         else if (preference instanceof DescriptionListPreferences) {
-            f = ((DescriptionListPreferences)preference).createDialog();
+            dialog = ((DescriptionListPreferences)preference).createDialog();
         }
         else {
             return false;
@@ -39,9 +39,9 @@ public class PreferenceDialogHandler {
         // PreferenceDialogFragmentCompat looks up its preference from the "key" argument through
         // the target fragment, so both must be set before show.
         args.putString("key", preference.getKey());
-        f.setArguments(args);
-        f.setTargetFragment(fragment, 0);
-        f.show(fragment.getFragmentManager(), tag);
+        dialog.setArguments(args);
+        dialog.setTargetFragment(fragment, 0);
+        dialog.show(fragment.getFragmentManager(), tag);
         return true;
     }
 
