@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 
+import com.norlaren.android.advisor.activity.SettingsActivity;
 import com.norlaren.android.advisor.service.QuestionnaireService;
 import com.norlaren.android.advisor.utils.Log;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
@@ -27,7 +28,7 @@ public class GoogleCampaignReceiver extends BroadcastReceiver {
      */
     private void showNotification(String title, String message, Context ctx) {
         Intent openApp = new Intent();
-        openApp.putExtra("com.norlaren.advisor.advisor.NOTIFICATION_EXTRA", true);
+        openApp.putExtra(SettingsActivity.NOTIFICATION_EXTRA, true);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(ctx.getApplicationContext());

@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.WindowManager;
@@ -312,8 +314,8 @@ public class EngineService extends Service
 
         if (sp.getBoolean(getString(R.string.weather), false) && !UpgradeManager.getInstance(getApplicationContext(), (AdvisorApplication) getApplication()).isBlocked()) {
             Intent intent = new Intent(this, AlarmBroadcastReceiver.class);
-            intent.setAction("com.norlaren.android.advisor.ACTION_ALARM_WEATHER");
-            weatherPendingIntent = PendingIntent.getBroadcast(this, 3, intent, 0);
+            intent.setAction(AlarmBroadcastReceiverKt.ACTION_ALARM_WEATHER);
+            weatherPendingIntent = PendingIntent.getBroadcast(this, AlarmBroadcastReceiverKt.CODE_ALARM_WEATHER, intent, 0);
 
             Calendar calendar = Calendar.getInstance();
             // The weather time is stored as minutes since midnight, so 450 becomes 07:30.
@@ -334,8 +336,8 @@ public class EngineService extends Service
 
         if (sp.getBoolean(getString(R.string.game), false)) {
             Intent intent = new Intent(getApplicationContext(), AlarmBroadcastReceiver.class);
-            intent.setAction("com.norlaren.android.advisor.ACTION_ALARM_GAME");
-            gamePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 4, intent, 0);
+            intent.setAction(AlarmBroadcastReceiverKt.ACTION_ALARM_GAME);
+            gamePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), AlarmBroadcastReceiverKt.CODE_ALARM_GAME, intent, 0);
 
             // The game delay is stored as a string of minutes. The default of 180 gives 10,800,000
             // ms, and a non-numeric value throws NumberFormatException.
@@ -444,12 +446,12 @@ public class EngineService extends Service
 
         if (!isLimited) {
             intentFilter = new IntentFilter();
-            intentFilter.addAction("android.intent.action.PHONE_STATE");
+            intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             callReceiver = new CallReceiver();
             baseContext.registerReceiver(callReceiver, intentFilter);
 
             intentFilter = new IntentFilter();
-            intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
+            intentFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
             smsReceiver = new SMSReceiver();
             baseContext.registerReceiver(smsReceiver, intentFilter);
         }
