@@ -1,8 +1,6 @@
 package com.norlaren.android.advisor.alarms;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -67,9 +65,6 @@ public class AlarmManager implements Iterable<Alarm>{
 	private AlarmManager(Context context) {
 		this.context = context;
 		load(PreferenceManager.getDefaultSharedPreferences(context));
-		IntentFilter filter= new IntentFilter();
-		filter.addAction(Intent.ACTION_TIME_CHANGED);
-		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 	}
 
 

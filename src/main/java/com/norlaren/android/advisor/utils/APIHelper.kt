@@ -22,7 +22,7 @@ class APIHelper {
         fun getWeather(lat: String, lon: String, days: Int, context: Context) {
             val task = WeatherbitAPI.getTask(lat, lon, days)
 
-            task?.enqueue(object : Callback<WeatherbitResponse> {
+            task.enqueue(object : Callback<WeatherbitResponse> {
 
                 override fun onResponse(call: Call<WeatherbitResponse>,
                                         response: Response<WeatherbitResponse>) {

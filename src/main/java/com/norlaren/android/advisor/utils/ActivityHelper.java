@@ -49,7 +49,7 @@ public class ActivityHelper {
     public static boolean isAppOnTop(Context context, CharSequence packageName) {
         // From API 21, getRunningTasks reports only the caller's own tasks, so newer versions
         // inspect process state instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return isAppOnTopPreLollipop(context, packageName);
         } else {
             return isAppOnTopLollipop(context, packageName);
@@ -57,7 +57,7 @@ public class ActivityHelper {
     }
 
     @SuppressLint("PrivateApi")
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static boolean isAppOnTopLollipop(Context context, CharSequence packageName) {
         initActivityManager(context);
         try {

@@ -31,7 +31,7 @@ fun ongoingNotification(context: Context): Notification {
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setBadgeIconType(NotificationCompat.BADGE_ICON_NONE)
             .setContentTitle(context.getString(R.string.notif_ongoing_title))
-            .setPriority(-2)
+            .setPriority(NotificationCompat.PRIORITY_MIN)
             .setContentIntent(context.openAppPendingIntent())
             .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher))
             .setSmallIcon(R.drawable.icon_notification)

@@ -1,5 +1,6 @@
 package com.norlaren.android.advisor.utils
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
@@ -17,17 +18,17 @@ object PermissionUtil {
      * Calendar, SMS and phone state are checked on every version; below M, checkSelfPermission
      * reflects install-time grants.
      */
-    fun hasCalendarPermission(context: Context) = context.hasPermission("android.permission.READ_CALENDAR")
+    fun hasCalendarPermission(context: Context) = context.hasPermission(Manifest.permission.READ_CALENDAR)
 
-    fun hasCallsPermission(context: Context) = ifVersionAtLeast(Build.VERSION_CODES.M) { context.hasPermission("android.permission.READ_CALL_LOG") }
+    fun hasCallsPermission(context: Context) = ifVersionAtLeast(Build.VERSION_CODES.M) { context.hasPermission(Manifest.permission.READ_CALL_LOG) }
 
-    fun hasSmsPermission(context: Context) = context.hasPermission("android.permission.READ_SMS")
+    fun hasSmsPermission(context: Context) = context.hasPermission(Manifest.permission.READ_SMS)
 
-    fun hasPhoneStatePermission(context: Context) = context.hasPermission("android.permission.READ_PHONE_STATE")
+    fun hasPhoneStatePermission(context: Context) = context.hasPermission(Manifest.permission.READ_PHONE_STATE)
 
-    fun hasReadStoragePermission(context: Context) = ifVersionAtLeast(Build.VERSION_CODES.M) { context.hasPermission("android.permission.READ_EXTERNAL_STORAGE") }
+    fun hasReadStoragePermission(context: Context) = ifVersionAtLeast(Build.VERSION_CODES.M) { context.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) }
 
-    fun hasWriteStoragePermission(context: Context) = ifVersionAtLeast(Build.VERSION_CODES.M) { context.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE") }
+    fun hasWriteStoragePermission(context: Context) = ifVersionAtLeast(Build.VERSION_CODES.M) { context.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) }
 
     // Below the given version the check is skipped and treated as granted
     private fun ifVersionAtLeast(version: Int, function: () -> Boolean) =

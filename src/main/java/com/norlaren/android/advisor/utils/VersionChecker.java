@@ -82,14 +82,14 @@ public class VersionChecker {
                 String url = VersionChecker.getVersionUrl();
                 Log.i(TAG, "Checking version: " + url);
                 URL checkedUrl = new URL(url);
-                URLConnection cc = checkedUrl.openConnection();
+                URLConnection connection = checkedUrl.openConnection();
                 // Each timeout is 5 s, applied to the connect and the read separately.
-                cc.setConnectTimeout(5000);
-                cc.setReadTimeout(5000);
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
 
                 // Open the stream
-                cc.connect();
-                InputStream is = cc.getInputStream();
+                connection.connect();
+                InputStream is = connection.getInputStream();
                 // Uses the platform default charset, read one char at a time.
                 InputStreamReader isr = new InputStreamReader(is);
                 StringBuilder sb = new StringBuilder();

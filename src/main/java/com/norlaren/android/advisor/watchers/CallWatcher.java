@@ -127,7 +127,7 @@ public class CallWatcher extends SimpleWatcher
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         // Opens the call log list.
-        intent.setType("vnd.android.cursor.dir/calls").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setType(CallLog.Calls.CONTENT_TYPE).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
 	}
 
