@@ -27,12 +27,12 @@ open class PromotionActivity : BaseActivity() {
                 // State 2 goes straight to guide mode. Every other state shows the advantages
                 // pager first.
                 if (upgradeManager.currentState != 2) {
-                    ViewPagerActivity_.intent(this@PromotionActivity).action("advantages").start()
+                    ViewPagerActivity_.intent(this@PromotionActivity).action(ViewPagerActivity.VIEW_PAGER_ADVANTAGES).start()
                 } else {
                     navigationManager.startGuideMode()
                 }
                 // Finished in both branches, so pressing back never returns to the promotion.
-                finish();
+                finish()
             }
         })
     }

@@ -24,7 +24,6 @@ open class ViewPagerActivity : BaseActivity() {
         overridePendingTransition(R.anim.abc_slide_in_bottom, 0)
         setContentView(R.layout.activity_view_pager)
         initDefault()
-        val intent = intent
         // Any other action gets only the default setup.
         if (VIEW_PAGER_ADVANTAGES == intent.action) {
             initAdvantages()

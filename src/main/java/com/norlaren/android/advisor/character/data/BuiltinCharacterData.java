@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 
 import com.norlaren.android.advisor.R;
+import com.norlaren.android.advisor.character.CharacterManager;
 
 /**
  * Character bundled with the app. Its image and texts come from app resources, so prepare needs no
@@ -45,6 +46,6 @@ public class BuiltinCharacterData extends CharacterData {
 
     @Override
     public String getUid() {
-        return "com.advisor.advisor.advisor";
+        return CharacterManager.DEFAULT_CHARACTER_ID;
     }
 }

@@ -151,7 +151,7 @@ public class ExternalCharacterData
     public String getFilename() {
         // Example: revision 3 and uid "abc" give "char.3.abc.obb", so every revision gets its own
         // file name.
-        return "char." + revision + "." + uid + ".obb";
+        return CharacterManager.FILENAME_PREFIX + revision + "." + uid + CharacterManager.FILENAME_POSTFIX;
     }
 
     @Override
