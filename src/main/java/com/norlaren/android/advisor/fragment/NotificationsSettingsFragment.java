@@ -123,10 +123,10 @@ public class NotificationsSettingsFragment
             try {
                 m = cl.getDeclaredMethod("onSetInitialValue", new Class[]{Boolean.TYPE, Object.class});
                 m.setAccessible(true);
-                List<String> arrayLists = new DefaultNotificationsManager(EngineService.getInstance().isUpgradeManagerBlocked()).getKeyList();
+                List<String> keys = new DefaultNotificationsManager(EngineService.getInstance().isUpgradeManagerBlocked()).getKeyList();
                 // Delay prefs start from "30"; another pref starts from true once its key matches a
                 // default key, and a later key does not undo the match.
-                for (String key : arrayLists) {
+                for (String key : keys) {
                     if (pref.getKey().toLowerCase().contains("delay")) {
                         m.invoke(pref, true, "30");
                     } else if (pref.getKey().toLowerCase().contains(key.toLowerCase())) {

@@ -165,28 +165,26 @@ public class DescriptionListPreferences extends ListPreference {
         public View getView(int position, View convertView, ViewGroup group) {
             // Each row is built for its own position, since a recycled row keeps another row's
             // text, id and check.
-            View rowView = null;
-            if (rowView == null) {
-                // Rows below radioButtonsCount() get a radio button. The final extra row uses the
-                // description layout.
-                if (position < parent.radioButtonsCount()) {
-                    // Create a new row view
-                    LayoutInflater inflater = LayoutInflater.from(DescriptionListPreferences.this.getContext());
-                    rowView = inflater.inflate(R.layout.list_preference_row, group, false);
+            View rowView;
+            // Rows below radioButtonsCount() get a radio button. The final extra row uses the
+            // description layout.
+            if (position < parent.radioButtonsCount()) {
+                // Create a new row view
+                LayoutInflater inflater = LayoutInflater.from(DescriptionListPreferences.this.getContext());
+                rowView = inflater.inflate(R.layout.list_preference_row, group, false);
 
-                    // cache view fields into the holder
-                    CustomHolder holder = new CustomHolder(rowView, position, this);
-                    rowView.setTag(holder);
-                }
-                else {
-                    LayoutInflater inflater = LayoutInflater.from(DescriptionListPreferences.this.getContext());
-                    rowView = inflater.inflate(R.layout.list_preference_row_last, group, false);
-                    CustomHolderLast holder = new CustomHolderLast(rowView, position, this);
-                    rowView.setTag(holder);
+                // cache view fields into the holder
+                CustomHolder holder = new CustomHolder(rowView, position, this);
+                rowView.setTag(holder);
+            }
+            else {
+                LayoutInflater inflater = LayoutInflater.from(DescriptionListPreferences.this.getContext());
+                rowView = inflater.inflate(R.layout.list_preference_row_last, group, false);
+                CustomHolderLast holder = new CustomHolderLast(rowView, position, this);
+                rowView.setTag(holder);
 
-                    // The description row does not take part in selection.
-                    rowView.setClickable(false);
-                }
+                // The description row does not take part in selection.
+                rowView.setClickable(false);
             }
             return rowView;
         }
