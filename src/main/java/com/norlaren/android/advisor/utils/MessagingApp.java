@@ -83,11 +83,11 @@ public enum MessagingApp {
     /**
      * Argument order differs from field order: the second argument sets prefKeyPrefix.
      */
-    MessagingApp(String messagingPackage, int pref, StateSwitchTrigger stateSwitchTrigger, String bitmapPref, int colorRes, String soundPath) {
+    MessagingApp(String messagingPackage, int prefKeyPrefix, StateSwitchTrigger stateSwitchTrigger, String bitmapName, int colorRes, String soundPath) {
         this.aPackage = messagingPackage;
-        this.prefKeyPrefix = pref;
+        this.prefKeyPrefix = prefKeyPrefix;
         this.stateSwitchTrigger = stateSwitchTrigger;
-        this.bitmapName = bitmapPref;
+        this.bitmapName = bitmapName;
         this.colorRes = colorRes;
         this.soundPath = soundPath;
     }

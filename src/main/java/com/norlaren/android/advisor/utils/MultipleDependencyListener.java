@@ -24,15 +24,15 @@ public class MultipleDependencyListener implements Preference.OnPreferenceChange
     private Preference targetPreference;
     private final EventBus mBus;
 
-    public MultipleDependencyListener(TwoStatePreference d1, TwoStatePreference d2, Preference preference, AdvisorApplication app) {
-        this.dependency1 = d1;
-        this.dependency2 = d2;
+    public MultipleDependencyListener(TwoStatePreference dependency1, TwoStatePreference dependency2, Preference preference, AdvisorApplication app) {
+        this.dependency1 = dependency1;
+        this.dependency2 = dependency2;
         this.application = app;
         // Replaces any change listener already set on either switch.
-        d1.setOnPreferenceChangeListener(this);
-        d2.setOnPreferenceChangeListener(this);
+        dependency1.setOnPreferenceChangeListener(this);
+        dependency2.setOnPreferenceChangeListener(this);
         this.targetPreference = preference;
-        preference.setEnabled(d1.isChecked() && d2.isChecked());
+        preference.setEnabled(dependency1.isChecked() && dependency2.isChecked());
         mBus = EventBus_.getInstance_(app);
         // Registering lets the bus call the @Produce method initEvent once for current
         // subscribers. Unregistering right after keeps it from serving later ones.
@@ -76,21 +76,21 @@ public class MultipleDependencyListener implements Preference.OnPreferenceChange
 
         // The preference still holds its old value during onPreferenceChange, so the changing
         // switch takes newValue instead.
-        boolean x1;
+        boolean firstChecked;
         if (preference == dependency1) {
-            x1 = checked;
+            firstChecked = checked;
         } else {
-            x1 = dependency1.isChecked();
+            firstChecked = dependency1.isChecked();
         }
 
-        boolean x2;
+        boolean secondChecked;
         if (preference == dependency2) {
-            x2 = checked;
+            secondChecked = checked;
         } else {
-            x2 = dependency2.isChecked();
+            secondChecked = dependency2.isChecked();
         }
 
-        targetPreference.setEnabled(x1 && x2);
+        targetPreference.setEnabled(firstChecked && secondChecked);
         // Returning true lets the new value be stored.
         return true;
     }

@@ -107,9 +107,9 @@ public class RateItManager {
                 .setContentIntent(pIntent);
 
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // A fixed id of 1 means a repeated notify replaces the earlier notification instead of
-        // adding another.
-        nManager.notify(1, mBuilder.build());
+        // A fixed id means a repeated notify replaces the earlier notification instead of adding
+        // another.
+        nManager.notify(NotificationsKt.NOTIFICATION_ID_RATE_APP, mBuilder.build());
     }
 
     /**
