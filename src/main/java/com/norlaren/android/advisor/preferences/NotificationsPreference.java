@@ -50,9 +50,8 @@ public class NotificationsPreference extends PreferenceGroup {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.NotificationsPreference, style, 0);
         try {
-            // Reads index 0 of the NotificationsPreference styleable; null if the attribute is
-            // absent.
-            mDelayAndCountSummary = a.getString(0);
+            // Null if the attribute is absent.
+            mDelayAndCountSummary = a.getString(R.styleable.NotificationsPreference_delayAndCountSummary);
         } finally {
             a.recycle();
         }

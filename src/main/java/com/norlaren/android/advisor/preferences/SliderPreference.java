@@ -39,9 +39,8 @@ public class SliderPreference extends Preference implements SeekBar.OnSeekBarCha
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SliderPreference);
         try {
-            // Styleable indices: 2 = min value, 1 = max value
-            minValue = a.getFloat(2, 0);
-            maxValue = a.getFloat(1, 1);
+            minValue = a.getFloat(R.styleable.SliderPreference_minValue, 0);
+            maxValue = a.getFloat(R.styleable.SliderPreference_maxValue, 1);
         } catch (Exception ignored) {        
         }
         a.recycle();

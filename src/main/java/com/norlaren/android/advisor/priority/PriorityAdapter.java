@@ -126,7 +126,7 @@ public class PriorityAdapter implements ListAdapter {
 	    SharedPreferences.Editor editor = preferences.edit();
 	    // Stored as the triggers' toString values joined by commas in priority order; apply writes
 	    // asynchronously.
-	    editor.putString("pref_priority", TextUtils.join(",", items));
+	    editor.putString(PriorityComparer.PREF_PRIORITY, TextUtils.join(",", items));
 	    editor.apply();
 	}
 
